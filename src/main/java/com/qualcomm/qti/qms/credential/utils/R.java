@@ -1,0 +1,3 @@
+package com.qualcomm.qti.qms.credential.utils;
+
+public final class R {}
