@@ -215,7 +215,7 @@ public class HeartbeatService extends JobService
         // Create our basic data fields.
         ByteString buildByteStr = new ByteString("Telemetry build version: 1".getBytes());
         ByteArrayOutputStream buildByteOS = new ByteArrayOutputStream();
-        List<byte[]> runtimeData = new ArrayList<>();
+        ArrayList<byte[]> runtimeData = new ArrayList<>();
         // A CBOR map of device system information, passed to the generator below as its last
         // argument.
         Map context = AndroidTargetInfo.buildSystemInfo(this);
