@@ -17,10 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HostRunner;
 
 /** The consent screens, opened from the app's own manifest and resources. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ConsentFlowTest {
 
     private void pending(CollectionRequest.RequestType type) throws Exception {

@@ -114,6 +114,7 @@ public class ConfigurationManager {
             context.getFilesDir();
 
             sInstance = new ConfigurationManager();
+            sInstance.addDebugConfiguration(context);
             sInstance.scheduleJobNow(context);
         }
 

@@ -1,0 +1,85 @@
+package com.qualcomm.qti.qms.service.telemetry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import stubs.HostRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Host;
+import stubs.StubServers;
+
+/** A client app binds the service, sends data, and the upload job sends it to the report server. */
+@RunWith(HostRunner.class)
+public class ClientFlowTest {
+    private StubServers mServers;
+    private Path mReports;
+
+    @Before
+    public void setUp() throws Exception {
+        mReports = Files.createTempDirectory("reports");
+        mServers = new StubServers(mReports);
+        Application app = RuntimeEnvironment.getApplication();
+        Host.writeDebugConfiguration(app);
+        // The user has been told of INFORMATION level collection.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(CollectionPermissionManager.NOTIFIED_REQUEST_LEVEL_SP_KEY,
+                        CollectionRequest.RequestType.INFORMATION.getValue())
+                .putBoolean(CollectionPermissionManager.COLLECTION_PREFERENCE_SP_KEY, true)
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        mServers.stop();
+    }
+
+    private ITelemetryService bind() throws Exception {
+        TelemetryServiceManager manager = Robolectric.setupService(TelemetryServiceManager.class);
+        ITelemetryServiceManager binder = ITelemetryServiceManager.Stub.asInterface(
+                manager.onBind(new Intent(RuntimeEnvironment.getApplication(),
+                        TelemetryServiceManager.class)));
+        Host.runPendingJobs(RuntimeEnvironment.getApplication());
+        return binder.getTelemetryService("client-1", new TelemetryError());
+    }
+
+    @Test
+    public void sentDataIsUploadedAndStatusRecorded() throws Exception {
+        ITelemetryService service = bind();
+        assertNotNull(service);
+        TelemetryError err = new TelemetryError();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {1, 2}, true), err));
+        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {3, 4}, true), err));
+
+        Host.runPendingJobs(RuntimeEnvironment.getApplication());
+
+        File[] reports = mReports.toFile().listFiles();
+        assertTrue("a report reached the server", reports.length > 0);
+        TransmissionStatus status = service.getTransmissionStatus("APP_USAGE_1", err);
+        assertEquals(16, status.getTransmissionStatusCode());
+    }
+
+    @Test
+    public void dataTypeWithoutPolicyIsRefused() throws Exception {
+        ITelemetryService service = bind();
+        TelemetryError err = new TelemetryError();
+        assertTrue(!service.sendData(new DataParams("NO_SUCH_TYPE", "a.b", new byte[] {1}, false), err));
+        assertEquals(TelemetryError.POLICY_NOT_INITIALIZED, err.err);
+    }
+}

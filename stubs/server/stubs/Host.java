@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the parts of the Android host that Robolectric leaves out: JobScheduler running
+ * the scheduled jobs, and the debug configuration file that points the app at StubServers.
+ */
+package stubs;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Writes DebugConfigv2.json, the stand-in configuration with its debug URL, to files/. */
+    public static void writeDebugConfiguration(Context context) throws Exception {
+        JSONObject config = new JSONObject(
+                Files.readString(Paths.get("stubs/server/configuration.json")));
+        config.put("builtin-configuration-url", StubServers.CONFIGURATION_URL);
+        Path file = context.getFilesDir().toPath().resolve("DebugConfigv2.json");
+        Files.writeString(file, config.toString());
+    }
+
+    /**
+     * Runs every pending job once, as JobScheduler would when its constraints are met, and lets
+     * the requests and callbacks that they start finish. Returns the ids of the jobs run.
+     */
+    public static Set<Integer> runPendingJobs(Context context) throws Exception {
+        Set<Integer> ran = new HashSet<>();
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.isPeriodic()) {
+                scheduler.cancel(job.getId());
+            }
+            Class<? extends JobService> cls = Class.forName(job.getService().getClassName())
+                    .asSubclass(JobService.class);
+            JobService service = Robolectric.buildService(cls).create().get();
+            service.onStartJob(parameters(job.getId()));
+            ran.add(job.getId());
+            settle();
+        }
+        return ran;
+    }
+
+    /** Lets background requests finish and runs what they post to the main thread. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static JobParameters parameters(int jobId) throws Exception {
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            Class<?>[] types = c.getParameterTypes();
+            if (types.length > 3 && types[2] == int.class) {
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    args[i] = types[i] == int.class ? (Object) 0 : types[i] == boolean.class
+                            ? (Object) false : types[i] == long.class ? (Object) 0L : null;
+                }
+                args[2] = jobId;
+                c.setAccessible(true);
+                return (JobParameters) c.newInstance(args);
+            }
+        }
+        throw new IllegalStateException("no JobParameters constructor");
+    }
+}

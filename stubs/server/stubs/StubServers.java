@@ -1,0 +1,140 @@
+/*
+ * Stand-in for the app's servers on this machine (loopback only): the configuration server, the
+ * report server, the token certificate server and the privacy statement server. It serves the
+ * data files beside it in stubs/server and keeps each uploaded report as a file.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class StubServers {
+    /** Port inside the range of local debug URLs that ConfigurationManager accepts. */
+    public static final int PORT = 48082;
+    public static final String CONFIGURATION_URL = "http://127.0.0.1:" + PORT + "/configurations";
+
+    private static final Path DATA = Paths.get("stubs/server");
+    /** The certificate server's port, named by certificate-url in configuration.json. */
+    public static final int CERTIFICATE_PORT = PORT + 1;
+    private final HttpServer mServer;
+    private final ServerSocket mCertServer;
+    private final Path mReportDir;
+    private final AtomicInteger mReports = new AtomicInteger();
+    /** Status that the configuration server answers with; 200 serves the file. */
+    public volatile int configurationStatus = 200;
+
+    public StubServers(Path reportDir) throws IOException {
+        mReportDir = Files.createDirectories(reportDir);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        mServer.createContext("/configurations", this::configuration);
+        mServer.createContext("/report", this::report);
+        mServer.createContext("/ALPHA", this::privacyStatement);
+        mServer.start();
+        mCertServer = new ServerSocket(CERTIFICATE_PORT, 0, InetAddress.getLoopbackAddress());
+        Thread certificates = new Thread(this::serveCertificates, "certificate-server");
+        certificates.setDaemon(true);
+        certificates.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+        try {
+            mCertServer.close();
+        } catch (IOException e) {
+            // Already closed.
+        }
+    }
+
+    private void configuration(HttpExchange ex) throws IOException {
+        if (configurationStatus != 200) {
+            send(ex, configurationStatus, new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().add("Expires", ZonedDateTime.now(ZoneOffset.UTC).plusDays(1)
+                .format(DateTimeFormatter.RFC_1123_DATE_TIME));
+        send(ex, 200, Files.readAllBytes(DATA.resolve("configuration.json")));
+    }
+
+    private void report(HttpExchange ex) throws IOException {
+        if (!"PUT".equals(ex.getRequestMethod())) {
+            send(ex, 405, new byte[0]);
+            return;
+        }
+        byte[] body = ex.getRequestBody().readAllBytes();
+        Files.write(mReportDir.resolve("report-" + mReports.incrementAndGet() + ".cbor"), body);
+        send(ex, 200, new byte[0]);
+    }
+
+    /*
+     * The certificate server answers on its own socket: the JDK's server would send the ETag
+     * header as "Etag", and the JDK's HttpURLConnection, unlike Android's, looks headers up by
+     * their exact case.
+     */
+    private void serveCertificates() {
+        while (!mCertServer.isClosed()) {
+            try (Socket socket = mCertServer.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(
+                        socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String line = in.readLine();
+                String ifNoneMatch = null;
+                while (line != null && !line.isEmpty()) {
+                    if (line.toLowerCase().startsWith("if-none-match:")) {
+                        ifNoneMatch = line.substring(14).trim();
+                    }
+                    line = in.readLine();
+                }
+                byte[] cert = Files.readAllBytes(DATA.resolve("certificate.pem"));
+                String etag = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(cert));
+                boolean same = etag.equals(ifNoneMatch);
+                OutputStream out = socket.getOutputStream();
+                out.write(((same ? "HTTP/1.1 304 Not Modified" : "HTTP/1.1 200 OK")
+                        + "\r\nETag: \"" + etag + "\"\r\nConnection: close\r\nContent-Length: "
+                        + (same ? 0 : cert.length) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                if (!same) {
+                    out.write(cert);
+                }
+                out.flush();
+            } catch (Exception e) {
+                // The socket was closed by stop(), or one request failed; the loop checks which.
+            }
+        }
+    }
+
+    private void privacyStatement(HttpExchange ex) throws IOException {
+        String query = String.valueOf(ex.getRequestURI().getQuery());
+        String type = query.startsWith("request-type=") ? query.substring(13) : "";
+        String body = Files.readString(DATA.resolve("privacy_statement.html"));
+        String json = "{\"Title\": " + org.json.JSONObject.quote("Privacy statement (" + type + ")")
+                + ", \"Body\": " + org.json.JSONObject.quote(body) + "}";
+        send(ex, type.isEmpty() ? 400 : 200, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        ex.close();
+    }
+}
