@@ -15,8 +15,6 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,10 +35,9 @@ public final class Host {
 
     /**
      * Runs every pending job once, as JobScheduler would when its constraints are met, and lets
-     * the requests and callbacks that they start finish. Returns the ids of the jobs run.
+     * the requests and callbacks that they start finish.
      */
-    public static Set<Integer> runPendingJobs(Context context) throws Exception {
-        Set<Integer> ran = new HashSet<>();
+    public static void runPendingJobs(Context context) throws Exception {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             if (!job.isPeriodic()) {
@@ -50,10 +47,8 @@ public final class Host {
                     .asSubclass(JobService.class);
             JobService service = Robolectric.buildService(cls).create().get();
             service.onStartJob(parameters(job.getId()));
-            ran.add(job.getId());
             settle();
         }
-        return ran;
     }
 
     /** Lets background requests finish and runs what they post to the main thread. */

@@ -39,8 +39,6 @@ public final class StubServers {
     private final ServerSocket mCertServer;
     private final Path mReportDir;
     private final AtomicInteger mReports = new AtomicInteger();
-    /** Status that the configuration server answers with; 200 serves the file. */
-    public volatile int configurationStatus = 200;
 
     public StubServers(Path reportDir) throws IOException {
         mReportDir = Files.createDirectories(reportDir);
@@ -65,10 +63,6 @@ public final class StubServers {
     }
 
     private void configuration(HttpExchange ex) throws IOException {
-        if (configurationStatus != 200) {
-            send(ex, configurationStatus, new byte[0]);
-            return;
-        }
         ex.getResponseHeaders().add("Expires", ZonedDateTime.now(ZoneOffset.UTC).plusDays(1)
                 .format(DateTimeFormatter.RFC_1123_DATE_TIME));
         send(ex, 200, Files.readAllBytes(DATA.resolve("configuration.json")));
@@ -129,8 +123,8 @@ public final class StubServers {
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-        if (body != null && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

@@ -11,17 +11,16 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import stubs.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
+import stubs.HostRunner;
 import stubs.StubServers;
 
 /** A client app binds the service, sends data, and the upload job sends it to the report server. */

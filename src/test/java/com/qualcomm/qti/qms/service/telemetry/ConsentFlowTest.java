@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
 import stubs.HostRunner;
 
 /** The consent screens, opened from the app's own manifest and resources. */

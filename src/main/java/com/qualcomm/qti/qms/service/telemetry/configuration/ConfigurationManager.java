@@ -114,8 +114,10 @@ public class ConfigurationManager {
             context.getFilesDir();
 
             sInstance = new ConfigurationManager();
-            sInstance.addDebugConfiguration(context);
-            sInstance.scheduleJobNow(context);
+            // addDebugConfiguration schedules the fetch itself when a debug file is applied.
+            if (!sInstance.addDebugConfiguration(context)) {
+                sInstance.scheduleJobNow(context);
+            }
         }
 
         return sInstance;
