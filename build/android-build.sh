@@ -5,7 +5,7 @@
 # Usage: android-build.sh <target dir>
 set -e
 out="$1"
-mkdir -p "$out/native"
+mkdir -p "$out/native" "$out/qdma"
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res \
     -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 python3 build/fix_res_type_ids.py "$out/resources.ap_"

@@ -22,6 +22,7 @@ public class AppHost {
         StubServers servers = new StubServers(Paths.get("target/reports"));
         try {
             Application app = RuntimeEnvironment.getApplication();
+            Host.signPackage(app);
             Host.writeDebugConfiguration(app);
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
             Host.settle();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the parts of the Android host that Robolectric leaves out: JobScheduler running
- * the scheduled jobs, and the debug configuration file that points the app at StubServers.
+ * the scheduled jobs, the debug configuration file that points the app at StubServers, and the
+ * app's signing certificate (stubs/server/certificate.pem), which a device's package manager has.
  */
 package stubs;
 
@@ -9,12 +10,15 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -31,6 +35,15 @@ public final class Host {
         config.put("builtin-configuration-url", StubServers.CONFIGURATION_URL);
         Path file = context.getFilesDir().toPath().resolve("DebugConfigv2.json");
         Files.writeString(file, config.toString());
+    }
+
+    /** Gives the app's package its signing certificate, as an installed package has. */
+    public static void signPackage(Context context) throws Exception {
+        String pem = Files.readString(Paths.get("stubs/server/certificate.pem"));
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        PackageInfo info = Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = new Signature[] {new Signature(der)};
     }
 
     /**

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the app's servers on this machine (loopback only): the configuration server, the
  * report server, the token certificate server and the privacy statement server. It serves the
- * data files beside it in stubs/server and keeps each uploaded report as a file.
+ * data files beside it in stubs/server and keeps each uploaded report as a file. The privacy
+ * statement is served over HTTPS on port 443 with the self-signed key in stand-in.p12; the JVM
+ * settings in pom.xml resolve its host to this machine (stubs/server/hosts) and trust that key.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,12 +24,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServers {
     /** Port inside the range of local debug URLs that ConfigurationManager accepts. */
@@ -36,6 +44,7 @@ public final class StubServers {
     /** The certificate server's port, named by certificate-url in configuration.json. */
     public static final int CERTIFICATE_PORT = PORT + 1;
     private final HttpServer mServer;
+    private final HttpsServer mPrivacyServer;
     private final ServerSocket mCertServer;
     private final Path mReportDir;
     private final AtomicInteger mReports = new AtomicInteger();
@@ -45,8 +54,12 @@ public final class StubServers {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         mServer.createContext("/configurations", this::configuration);
         mServer.createContext("/report", this::report);
-        mServer.createContext("/ALPHA", this::privacyStatement);
         mServer.start();
+        mPrivacyServer = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        mPrivacyServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        mPrivacyServer.createContext("/ALPHA", this::privacyStatement);
+        mPrivacyServer.start();
         mCertServer = new ServerSocket(CERTIFICATE_PORT, 0, InetAddress.getLoopbackAddress());
         Thread certificates = new Thread(this::serveCertificates, "certificate-server");
         certificates.setDaemon(true);
@@ -55,10 +68,26 @@ public final class StubServers {
 
     public void stop() {
         mServer.stop(0);
+        mPrivacyServer.stop(0);
         try {
             mCertServer.close();
         } catch (IOException e) {
             // Already closed.
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        try {
+            char[] password = "standin".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Files.newInputStream(DATA.resolve("stand-in.p12")), password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

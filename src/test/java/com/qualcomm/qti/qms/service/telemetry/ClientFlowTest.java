@@ -34,6 +34,7 @@ public class ClientFlowTest {
         mReports = Files.createTempDirectory("reports");
         mServers = new StubServers(mReports);
         Application app = RuntimeEnvironment.getApplication();
+        Host.signPackage(app);
         Host.writeDebugConfiguration(app);
         // The user has been told of INFORMATION level collection.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
