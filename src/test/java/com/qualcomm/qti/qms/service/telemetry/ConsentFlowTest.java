@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -12,13 +16,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
+import stubs.Host;
 import stubs.HostRunner;
+import stubs.StubServers;
 
 /** The consent screens, opened from the app's own manifest and resources. */
 @RunWith(HostRunner.class)
@@ -66,5 +74,33 @@ public class ConsentFlowTest {
                 Robolectric.buildActivity(CollectionPreferencesActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preference_text).getVisibility());
         assertFalse(activity.findViewById(R.id.clear_data_button) == null);
+    }
+
+    @Test
+    public void localeChangeFetchesStatementAndNotifies() throws Exception {
+        StubServers servers = new StubServers(Files.createTempDirectory("reports"));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            pending(CollectionRequest.RequestType.OPTIN);
+            app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED).setPackage(app.getPackageName()));
+            Host.settle();
+            assertEquals(1, Shadows.shadowOf(app.getSystemService(NotificationManager.class)).size());
+            CollectionRequestActivity activity =
+                    Robolectric.buildActivity(CollectionRequestActivity.class).setup().get();
+            assertEquals("Privacy statement (OPTIN)", ((TextView) activity.findViewById(
+                    R.id.privacy_statement_title)).getText().toString());
+        } finally {
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void clearDataClearsAppData() throws Exception {
+        pending(CollectionRequest.RequestType.OPTIN);
+        CollectionPreferencesActivity activity =
+                Robolectric.buildActivity(CollectionPreferencesActivity.class).setup().get();
+        activity.findViewById(R.id.clear_data_button).performClick();
+        assertTrue(Shadows.shadowOf(activity.getSystemService(ActivityManager.class))
+                .isApplicationUserDataCleared());
     }
 }
