@@ -48,6 +48,7 @@ public final class StubServers {
     private final ServerSocket mCertServer;
     private final Path mReportDir;
     private final AtomicInteger mReports = new AtomicInteger();
+    private volatile boolean mDenied;
 
     public StubServers(Path reportDir) throws IOException {
         mReportDir = Files.createDirectories(reportDir);
@@ -91,7 +92,16 @@ public final class StubServers {
         }
     }
 
+    /** From now on the configuration server refuses this device (403), as when access is denied. */
+    public void denyConfiguration() {
+        mDenied = true;
+    }
+
     private void configuration(HttpExchange ex) throws IOException {
+        if (mDenied) {
+            send(ex, 403, "access denied\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         ex.getResponseHeaders().add("Expires", ZonedDateTime.now(ZoneOffset.UTC).plusDays(1)
                 .format(DateTimeFormatter.RFC_1123_DATE_TIME));
         send(ex, 200, Files.readAllBytes(DATA.resolve("configuration.json")));

@@ -1,0 +1,87 @@
+package com.qualcomm.qti.qms.service.telemetry.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Host;
+import stubs.HostRunner;
+import stubs.StubServers;
+
+/** The configuration job fetches and applies the configuration; a 403 shuts the policies down. */
+@RunWith(HostRunner.class)
+public class ConfigurationTest {
+    private StubServers mServers;
+    private Application mApp;
+
+    /** Drops the app's singletons, as a new process would, so each test starts unconfigured. */
+    private static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {DatabaseManager.class, ConfigurationManager.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        mServers = new StubServers(Files.createTempDirectory("reports"));
+        mApp = RuntimeEnvironment.getApplication();
+        Host.signPackage(mApp);
+        Host.writeDebugConfiguration(mApp);
+        // The debug file's policies expire at once, so the configuration is fetched.
+        Path file = mApp.getFilesDir().toPath().resolve("DebugConfigv2.json");
+        Files.writeString(file, new JSONObject(Files.readString(file)).put("Expires", 1).toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServers.stop();
+        newProcess();
+    }
+
+    private void start() throws Exception {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(mApp.getPackageName()));
+        Host.settle();
+        for (int round = 0; round < 3; round++) {
+            Host.runPendingJobs(mApp);
+        }
+    }
+
+    @Test
+    public void fetchedConfigurationIsAppliedAndRescheduled() throws Exception {
+        start();
+        DatabaseManager db = DatabaseManager.getInstance(mApp);
+        assertNotNull(db.getPolicy("APP_USAGE_1_DEBUG"));
+        // The next fetch follows the rate limit of the fetched configuration (a day).
+        assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(j -> j.getService().getClassName().equals(
+                        ConfigurationService.class.getName()) && j.getMinLatencyMillis() > 3600000));
+    }
+
+    @Test
+    public void refusedConfigurationShutsPoliciesDown() throws Exception {
+        mServers.denyConfiguration();
+        start();
+        assertEquals(64, DatabaseManager.getInstance(mApp)
+                .getTransmissionStatus("APP_USAGE_1_DEBUG").getTransmissionStatusCode());
+    }
+}
