@@ -37,6 +37,20 @@ public final class Host {
         Files.writeString(file, config.toString());
     }
 
+    /**
+     * Drops the app's singletons, as a new process would: Robolectric gives each test a new app
+     * and data directory but keeps static fields.
+     */
+    public static void newProcess() throws Exception {
+        for (String name : new String[] {
+                "com.qualcomm.qti.qms.service.telemetry.DatabaseManager",
+                "com.qualcomm.qti.qms.service.telemetry.configuration.ConfigurationManager"}) {
+            java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Gives the app's package its signing certificate, as an installed package has. */
     public static void signPackage(Context context) throws Exception {
         String pem = Files.readString(Paths.get("stubs/server/certificate.pem"));

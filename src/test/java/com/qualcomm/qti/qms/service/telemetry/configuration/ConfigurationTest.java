@@ -31,18 +31,9 @@ public class ConfigurationTest {
     private StubServers mServers;
     private Application mApp;
 
-    /** Drops the app's singletons, as a new process would, so each test starts unconfigured. */
-    private static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {DatabaseManager.class, ConfigurationManager.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        Host.newProcess();
         mServers = new StubServers(Files.createTempDirectory("reports"));
         mApp = RuntimeEnvironment.getApplication();
         Host.signPackage(mApp);
@@ -55,7 +46,7 @@ public class ConfigurationTest {
     @After
     public void tearDown() throws Exception {
         mServers.stop();
-        newProcess();
+        Host.newProcess();
     }
 
     private void start() throws Exception {
