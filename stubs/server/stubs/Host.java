@@ -78,11 +78,14 @@ public final class Host {
         }
     }
 
-    /** Lets background requests finish and runs what they post to the main thread. */
+    /**
+     * Lets background requests finish and runs what they post to the main thread; the app's
+     * clock moves on with the real one, so delayed messages (timeouts) come due.
+     */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
     }
 
