@@ -2,10 +2,12 @@ package com.qualcomm.qti.qms.service.telemetry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import stubs.Host;
 import stubs.HostRunner;
@@ -31,6 +34,7 @@ public class ClientFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.newProcess();
         mReports = Files.createTempDirectory("reports");
         mServers = new StubServers(mReports);
         Application app = RuntimeEnvironment.getApplication();
@@ -45,8 +49,9 @@ public class ClientFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServers.stop();
+        Host.newProcess();
     }
 
     private ITelemetryService bind() throws Exception {
@@ -73,6 +78,12 @@ public class ClientFlowTest {
         assertTrue("a report reached the server", reports.length > 0);
         TransmissionStatus status = service.getTransmissionStatus("APP_USAGE_1", err);
         assertEquals(16, status.getTransmissionStatusCode());
+    }
+
+    @Test
+    public void callerOfAnotherSignerGetsNoService() throws Exception {
+        ShadowBinder.setCallingUid(Process.FIRST_APPLICATION_UID + 4242);
+        assertNull(bind());
     }
 
     @Test
