@@ -73,7 +73,7 @@ public final class Host {
             Class<? extends JobService> cls = Class.forName(job.getService().getClassName())
                     .asSubclass(JobService.class);
             JobService service = Robolectric.buildService(cls).create().get();
-            service.onStartJob(parameters(job.getId()));
+            service.onStartJob(jobParameters(job.getId()));
             settle();
         }
     }
@@ -89,7 +89,8 @@ public final class Host {
         }
     }
 
-    private static JobParameters parameters(int jobId) throws Exception {
+    /** The parameters that JobScheduler hands a job when it starts it. */
+    public static JobParameters jobParameters(int jobId) throws Exception {
         for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
             Class<?>[] types = c.getParameterTypes();
             if (types.length > 3 && types[2] == int.class) {

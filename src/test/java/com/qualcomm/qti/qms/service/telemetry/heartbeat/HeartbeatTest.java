@@ -18,6 +18,7 @@ import co.nstant.in.cbor.model.UnsignedInteger;
 import com.qualcomm.qti.qms.token.Token;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
@@ -42,13 +44,15 @@ public class HeartbeatTest {
         mReports = Files.createTempDirectory("reports");
         mServers = new StubServers(mReports);
         Application app = RuntimeEnvironment.getApplication();
+        Host.newProcess();
         Host.signPackage(app);
         Host.writeDebugConfiguration(app);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServers.stop();
+        Host.newProcess();
     }
 
     private static DataItem get(DataItem map, String key) {
@@ -81,5 +85,29 @@ public class HeartbeatTest {
         Array packets = (Array) get(content, HeartbeatManager.HEARTBEAT_DATA_TYPE);
         assertEquals(new ByteString("Telemetry build version: 1".getBytes()),
                 packets.getDataItems().get(0));
+    }
+
+    @Test
+    public void withQdmaEnabledHeartbeatGoesToQdmaAgent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        Host.settle();
+        Host.runPendingJobs(app);
+        Host.runPendingJobs(app);
+        File qdma = new File(System.getProperty("qdma.stub.dir"));
+        for (File old : qdma.listFiles()) {
+            old.delete();
+        }
+        int reports = mReports.toFile().listFiles().length;
+
+        HeartbeatService service = Robolectric.buildService(HeartbeatService.class).create().get();
+        Field useQdma = HeartbeatService.class.getDeclaredField("useQDMA");
+        useQdma.setAccessible(true);
+        useQdma.set(service, true);
+        service.onStartJob(Host.jobParameters(1));
+        Host.settle();
+
+        assertEquals(1, qdma.listFiles().length);
+        assertEquals("not also sent to the report server", reports, mReports.toFile().listFiles().length);
     }
 }
