@@ -75,4 +75,17 @@ public class ConfigurationTest {
         assertEquals(64, DatabaseManager.getInstance(mApp)
                 .getTransmissionStatus("APP_USAGE_1_DEBUG").getTransmissionStatusCode());
     }
+
+    @Test
+    public void debugUrlIsTakenOnlyFromAllowedHosts() throws Exception {
+        Path file = mApp.getFilesDir().toPath().resolve("DebugConfigv2.json");
+        Files.writeString(file, new JSONObject(Files.readString(file))
+                .put("builtin-configuration-url", "http://config.other.example/").toString());
+        assertEquals("https://config.qms.example/qms/2/configurations",
+                ConfigurationManager.getInstance(mApp).getDefaultConfigurationUrl());
+        Host.newProcess();
+        Host.writeDebugConfiguration(mApp);
+        assertEquals(StubServers.CONFIGURATION_URL,
+                ConfigurationManager.getInstance(mApp).getDefaultConfigurationUrl());
+    }
 }
