@@ -57,6 +57,26 @@ public class ConsentFlowTest {
     }
 
     @Test
+    public void optInDenyRecordsRefusalAndDeletesOptionalData() throws Exception {
+        Host.newProcess();
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        Policy policy = new Policy(60000, 10, 0);
+        java.util.HashMap<String, Policy> policies = new java.util.HashMap<>();
+        policies.put("T_1", policy);
+        db.updatePolicies(policies);
+        assertTrue(db.storeData(new DataParams("T_1", "a.b", new byte[] {1}, false)));
+        assertTrue(db.hasDataToSend("T_1", policy, false));
+        pending(CollectionRequest.RequestType.OPTIN);
+        CollectionRequestActivity activity =
+                Robolectric.buildActivity(CollectionRequestActivity.class).setup().get();
+        ((Button) activity.findViewById(R.id.button_end)).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean(CollectionPermissionManager.COLLECTION_PREFERENCE_SP_KEY, true));
+        assertFalse(db.hasDataToSend("T_1", policy, false));
+        Host.newProcess();
+    }
+
+    @Test
     public void noticeShowsOnlyClose() throws Exception {
         pending(CollectionRequest.RequestType.INFORMATION);
         CollectionRequestActivity activity =
