@@ -7,7 +7,6 @@
 package stubs;
 
 import android.app.Application;
-import android.content.Intent;
 
 import java.nio.file.Paths;
 
@@ -24,8 +23,7 @@ public class AppHost {
             Application app = RuntimeEnvironment.getApplication();
             Host.signPackage(app);
             Host.writeDebugConfiguration(app);
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-            Host.settle();
+            Host.boot(app);
             for (int round = 0; round < 3; round++) {
                 Host.runPendingJobs(app);
             }

@@ -10,6 +10,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -35,6 +36,13 @@ public final class Host {
         config.put("builtin-configuration-url", StubServers.CONFIGURATION_URL);
         Path file = context.getFilesDir().toPath().resolve("DebugConfigv2.json");
         Files.writeString(file, config.toString());
+    }
+
+    /** Sends BOOT_COMPLETED to the app, as the system does after start-up, and lets it settle. */
+    public static void boot(Context context) throws InterruptedException {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .setPackage(context.getPackageName()));
+        settle();
     }
 
     /**

@@ -78,10 +78,10 @@ public final class StubServers {
     }
 
     private static SSLContext tls() throws IOException {
-        try {
+        try (java.io.InputStream store = Files.newInputStream(DATA.resolve("stand-in.p12"))) {
             char[] password = "standin".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(Files.newInputStream(DATA.resolve("stand-in.p12")), password);
+            keys.load(store, password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.Intent;
 
 import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 
@@ -39,8 +38,12 @@ public class ConfigurationTest {
         Host.signPackage(mApp);
         Host.writeDebugConfiguration(mApp);
         // The debug file's policies expire at once, so the configuration is fetched.
+        editDebugConfiguration("Expires", 1);
+    }
+
+    private void editDebugConfiguration(String key, Object value) throws Exception {
         Path file = mApp.getFilesDir().toPath().resolve("DebugConfigv2.json");
-        Files.writeString(file, new JSONObject(Files.readString(file)).put("Expires", 1).toString());
+        Files.writeString(file, new JSONObject(Files.readString(file)).put(key, value).toString());
     }
 
     @After
@@ -50,8 +53,7 @@ public class ConfigurationTest {
     }
 
     private void start() throws Exception {
-        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(mApp.getPackageName()));
-        Host.settle();
+        Host.boot(mApp);
         for (int round = 0; round < 3; round++) {
             Host.runPendingJobs(mApp);
         }
@@ -78,9 +80,7 @@ public class ConfigurationTest {
 
     @Test
     public void debugUrlIsTakenOnlyFromAllowedHosts() throws Exception {
-        Path file = mApp.getFilesDir().toPath().resolve("DebugConfigv2.json");
-        Files.writeString(file, new JSONObject(Files.readString(file))
-                .put("builtin-configuration-url", "http://config.other.example/").toString());
+        editDebugConfiguration("builtin-configuration-url", "http://config.other.example/");
         assertEquals("https://config.qms.example/qms/2/configurations",
                 ConfigurationManager.getInstance(mApp).getDefaultConfigurationUrl());
         Host.newProcess();

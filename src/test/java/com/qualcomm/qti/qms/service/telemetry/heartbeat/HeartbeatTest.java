@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Build;
 
 import co.nstant.in.cbor.CborDecoder;
@@ -63,8 +62,7 @@ public class HeartbeatTest {
     public void bootSendsHeartbeatWithDeviceInfoInToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Token.isHardwareTokenSupported(app));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        Host.settle();
+        Host.boot(app);
         File[] reports = new File[0];
         for (int round = 0; round < 3 && reports.length == 0; round++) {
             Host.runPendingJobs(app);
@@ -90,8 +88,7 @@ public class HeartbeatTest {
     @Test
     public void withQdmaEnabledHeartbeatGoesToQdmaAgent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        Host.settle();
+        Host.boot(app);
         Host.runPendingJobs(app);
         Host.runPendingJobs(app);
         File qdma = new File(System.getProperty("qdma.stub.dir"));
