@@ -70,6 +70,11 @@ public final class StubServers {
     public void stop() {
         mServer.stop(0);
         mPrivacyServer.stop(0);
+        stopCertificates();
+    }
+
+    /** The certificate server goes down: connections to it are refused. */
+    public void stopCertificates() {
         try {
             mCertServer.close();
         } catch (IOException e) {

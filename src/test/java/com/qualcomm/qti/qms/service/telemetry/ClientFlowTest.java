@@ -81,6 +81,20 @@ public class ClientFlowTest {
     }
 
     @Test
+    public void withCertificateServerDownTheEmbeddedCertificateIsUsed() throws Exception {
+        mServers.stopCertificates();
+        ITelemetryService service = bind();
+        TelemetryError err = new TelemetryError();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {5}, true), err));
+
+        Host.runPendingJobs(RuntimeEnvironment.getApplication());
+
+        assertTrue("a report reached the server", mReports.toFile().listFiles().length > 0);
+        assertEquals(16, service.getTransmissionStatus("APP_USAGE_1", err).getTransmissionStatusCode());
+    }
+
+    @Test
     public void callerOfAnotherSignerGetsNoService() throws Exception {
         ShadowBinder.setCallingUid(Process.FIRST_APPLICATION_UID + 4242);
         assertNull(bind());
