@@ -63,14 +63,15 @@ public class ClientFlowTest {
         return binder.getTelemetryService("client-1", new TelemetryError());
     }
 
-    @Test
-    public void sentDataIsUploadedAndStatusRecorded() throws Exception {
+    /** A bound client sends the packets; the upload job delivers them and records status 16. */
+    private void assertSentDataIsUploaded(byte[]... packets) throws Exception {
         ITelemetryService service = bind();
         assertNotNull(service);
         TelemetryError err = new TelemetryError();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {1, 2}, true), err));
-        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {3, 4}, true), err));
+        for (byte[] packet : packets) {
+            assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, packet, true), err));
+        }
 
         Host.runPendingJobs(RuntimeEnvironment.getApplication());
 
@@ -81,17 +82,14 @@ public class ClientFlowTest {
     }
 
     @Test
+    public void sentDataIsUploadedAndStatusRecorded() throws Exception {
+        assertSentDataIsUploaded(new byte[] {1, 2}, new byte[] {3, 4});
+    }
+
+    @Test
     public void withCertificateServerDownTheEmbeddedCertificateIsUsed() throws Exception {
         mServers.stopCertificates();
-        ITelemetryService service = bind();
-        TelemetryError err = new TelemetryError();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {5}, true), err));
-
-        Host.runPendingJobs(RuntimeEnvironment.getApplication());
-
-        assertTrue("a report reached the server", mReports.toFile().listFiles().length > 0);
-        assertEquals(16, service.getTransmissionStatus("APP_USAGE_1", err).getTransmissionStatusCode());
+        assertSentDataIsUploaded(new byte[] {5});
     }
 
     @Test
