@@ -7,6 +7,8 @@ package com.qualcomm.qti.qms.service.telemetry;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * Contains defines related to a collection request.
  */
@@ -50,7 +52,7 @@ public class CollectionRequest {
         try {
             // Matching ignores case, so "optout" gives OPTOUT; a null name throws inside
             // toUpperCase and is caught below like any unknown name.
-            options = RequestType.valueOf(name.toUpperCase());
+            options = RequestType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             options = null;
             Log.e(LOG_TAG, "Failed to find a RequestType for the name " + name

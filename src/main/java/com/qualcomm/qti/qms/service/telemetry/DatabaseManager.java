@@ -777,7 +777,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         // The cutoff is now minus the expiration. With a 7-day policy and now = 1,000,000,000,000,
         // only rows with receive_time above 999,395,200,000 match.
-        String selection = String.format("%s=? AND %s>%d AND %s=%d",
+        String selection = String.format(Locale.US, "%s=? AND %s>%d AND %s=%d",
                 COLUMN_PACKET_DATATYPE,
                 COLUMN_PACKET_RECEIVE_TIME,
                 System.currentTimeMillis() - policy.expirationTime,
@@ -838,7 +838,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     boolean hasDataToSend(String dataType, Policy policy, boolean immediatelyTransmit) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String selection = String.format("%s=? AND %s>%d AND %s=%d",
+        String selection = String.format(Locale.US, "%s=? AND %s>%d AND %s=%d",
                 COLUMN_PACKET_DATATYPE,
                 COLUMN_PACKET_RECEIVE_TIME,
                 System.currentTimeMillis() - policy.expirationTime,
@@ -877,7 +877,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         // A row whose receive time is exactly equal to the cutoff is neither deleted here nor
         // selected by the strictly-greater filter in getAggregatedData.
-        String whereClause = String.format("%s=? AND %s<%d",
+        String whereClause = String.format(Locale.US, "%s=? AND %s<%d",
                 COLUMN_PACKET_DATATYPE,
                 COLUMN_PACKET_RECEIVE_TIME,
                 System.currentTimeMillis() - policy.expirationTime);

@@ -59,7 +59,7 @@ public class Policy implements Parcelable {
         dest.writeByte((byte) (allowCellular ? 1 : 0));
     }
 
-    static final Parcelable.Creator<Policy> CREATOR =
+    public static final Parcelable.Creator<Policy> CREATOR =
             new Parcelable.Creator<Policy>() {
                 public Policy createFromParcel(Parcel in) {
                     return new Policy(in);

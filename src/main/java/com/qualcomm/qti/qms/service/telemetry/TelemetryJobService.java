@@ -79,9 +79,9 @@ public class TelemetryJobService extends JobService {
 
         // replace strips every occurrence of _NOW, not only the suffix. Example: A_DEBUG_NOW
         // becomes A_DEBUG with immediate transmission on, and the check below then sees _DEBUG.
-        if(dataType.endsWith("_NOW")) {
+        mTransmitImmediately = dataType.endsWith("_NOW");
+        if(mTransmitImmediately) {
             dataType = dataType.replace("_NOW","");
-            mTransmitImmediately = true;
         }
 
         // The _DEBUG suffix stays in dataType, so the debug variant looks up its own policy and

@@ -75,7 +75,7 @@ public class TelemetryPayloadGenerator {
 	 * @param packets  telemetry packets inside the request
 	 * @param dataKey  title of data packets in each token
 	 * @param infoPart base info part
-	 * @return the number of packets added to the payload
+	 * @return the number of packets added to the payload, or 0 when a token operation fails
 	 */
 	public int generate(Context context, byte[] cek, ArrayList<byte[]> packets, String dataKey, Map infoPart) {
 		// if we need to encrypt the token, but no cek passed, then return.
@@ -207,6 +207,9 @@ public class TelemetryPayloadGenerator {
 			}
 		} catch (Token.TokenException e) {
 			Log.e(TAG, e.toString());
+			// A failed token leaves the payload incomplete, so no packet counts as added and the
+			// caller keeps them all for a later try.
+			uploadedPackets = 0;
 		}
 		return uploadedPackets;
 	}

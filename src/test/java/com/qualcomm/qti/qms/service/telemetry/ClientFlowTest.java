@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -90,6 +92,30 @@ public class ClientFlowTest {
     public void withCertificateServerDownTheEmbeddedCertificateIsUsed() throws Exception {
         mServers.stopCertificates();
         assertSentDataIsUploaded(new byte[] {5});
+    }
+
+    @Test
+    public void oneJobServiceSendsAnImmediatePacketThenAScheduledOne() throws Exception {
+        ITelemetryService service = bind();
+        TelemetryError err = new TelemetryError();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {1}, true), err));
+        assertTrue(service.sendData(new DataParams("APP_USAGE_1", pkg, new byte[] {2}, false), err));
+        int reports = mReports.toFile().listFiles().length;
+        // The same service instance runs the immediate job first, then the scheduled one.
+        TelemetryJobService jobs = Robolectric.buildService(TelemetryJobService.class).create().get();
+        JobScheduler scheduler =
+                RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (boolean immediate : new boolean[] {true, false}) {
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                if (job.getService().getClassName().equals(TelemetryJobService.class.getName())
+                        && (job.getMinLatencyMillis() == 0) == immediate) {
+                    jobs.onStartJob(Host.jobParameters(job.getId()));
+                    Host.settle();
+                }
+            }
+        }
+        assertEquals(reports + 2, mReports.toFile().listFiles().length);
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.qualcomm.qti.qms.service.telemetry;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,22 @@ public class DatabaseManagerTest {
         assertFalse(mDb.hasDataToSend(TYPE, expired, false));
         mDb.clearExpiredData(TYPE, expired);
         assertFalse(mDb.hasDataToSend(TYPE, mPolicy, false));
+    }
+
+    @Test
+    public void packetsAreFoundAndExpiredUnderALocaleWithOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            mDb.storeData(new DataParams(TYPE, "a.b", new byte[] {1}, false));
+            assertTrue(mDb.hasDataToSend(TYPE, mPolicy, false));
+            ArrayList<Integer> ids = new ArrayList<>();
+            assertEquals(1, mDb.getAggregatedData(TYPE, mPolicy, false, ids).get("a.b").size());
+            mDb.clearExpiredData(TYPE, new Policy(-1000, 10, 0));
+            assertFalse(mDb.hasDataToSend(TYPE, mPolicy, false));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

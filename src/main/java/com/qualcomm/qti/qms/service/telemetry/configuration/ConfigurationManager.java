@@ -238,15 +238,15 @@ public class ConfigurationManager {
      */
     private void setupWorkingUrls(final Context context, final JSONObject configuration) {
         String url = configuration.optString("configuration-url");
-        if (null != url) {
+        if (!url.isEmpty()) {
             saveSetting(context, PREF_CONFIGURATION_URL_KEY, url);
         }
         url = configuration.optString("report-url");
-        if (null != url) {
+        if (!url.isEmpty()) {
             saveSetting(context, PREF_REPORT_URL_KEY, url);
         }
         url = configuration.optString("certificate-url");
-        if (null != url) {
+        if (!url.isEmpty()) {
             saveSetting(context, PREF_CERTIFICATE_URL_KEY, url);
         }
     }
@@ -324,16 +324,16 @@ public class ConfigurationManager {
      * Takes the version-keyed policies, policy map and info sections, strips status and expires,
      * then hashes what remains. Policies are written only when no hash is stored or the new hash
      * differs; if policies or map is absent, all policies are deleted. Endpoint URLs are refreshed
-     * on every call, and false is returned only on a JSON parse error.
+     * on every call that has an info section, and false is returned only on a JSON parse error.
      */
     private boolean applyNewConfiguration(
       final Context context, final String configurationString, final boolean forceDebugMode) {
         DatabaseManager db = DatabaseManager.getInstance(context);
         try {
             JSONObject configuration = new JSONObject(configurationString);
-            JSONObject policies = configuration.optJSONObject(TELEMETRY_POLICIES).optJSONObject(TELEMETRY_MODULE_VERSION);
-            JSONObject policyMap = configuration.optJSONObject(TELEMETRY_POLICY_MAP).optJSONObject(TELEMETRY_MODULE_VERSION);
-            JSONObject generalInfo = configuration.optJSONObject(CONFIGURATION_INFO).optJSONObject(TELEMETRY_MODULE_VERSION);
+            JSONObject policies = optVersionSection(configuration, TELEMETRY_POLICIES);
+            JSONObject policyMap = optVersionSection(configuration, TELEMETRY_POLICY_MAP);
+            JSONObject generalInfo = optVersionSection(configuration, CONFIGURATION_INFO);
             // These fields are removed before hashing, so they have no effect on the hash.
             for (String key : new String[]{"status", "expires"}) {
                 if (null != policies) {
@@ -374,13 +374,23 @@ public class ConfigurationManager {
                 saveSetting(context, PREF_POLICIES_HASH_KEY, newHash);
             }
 
-            setupWorkingUrls(context, generalInfo);
+            if (null != generalInfo) {
+                setupWorkingUrls(context, generalInfo);
+            }
         } catch (JSONException e) {
             Log.d(TAG, "Exception parsing c file");
             e.printStackTrace();
             return false;
         }
         return true;
+    }
+
+    /**
+     * The module-version object inside one top-level section, or null when either is absent.
+     */
+    private static JSONObject optVersionSection(final JSONObject configuration, final String name) {
+        JSONObject section = configuration.optJSONObject(name);
+        return (null == section) ? null : section.optJSONObject(TELEMETRY_MODULE_VERSION);
     }
 
     /**

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -88,7 +89,8 @@ public class ConfigurationService extends JobService {
                   (List<String>) response.getResponseHeaders().get(CONFIGURATION_EXPIRY_HEADER);
                 if (null != headerList) {
                     final String expireTimeString = headerList.get(0);
-                    final SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                    final SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
+                      Locale.US);
                     try {
                         return f.parse(expireTimeString).getTime();
                     } catch (ParseException e) {

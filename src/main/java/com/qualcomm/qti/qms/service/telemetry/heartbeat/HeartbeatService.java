@@ -47,10 +47,10 @@ public class HeartbeatService extends JobService
     private static final int TIMEOUT_SECONDS = 120;
 
     /**
-     * onStopJob writes this flag and the asynchronous callbacks read it, returning early once it
-     * is true.
+     * onStopJob sets this flag, onStartJob clears it for a new run, and the asynchronous callbacks
+     * read it, returning early once it is true.
      */
-    private boolean stopJob = false;
+    private volatile boolean stopJob = false;
 
     //QDMA manager
     private QDMA QDMAMgr = null;
@@ -73,6 +73,7 @@ public class HeartbeatService extends JobService
     @Override
     public boolean onStartJob(JobParameters parameters)
     {
+        stopJob = false;
         // If we've gotten the SHUTDOWN code (64), we should not operate at all.
         DatabaseManager dbMgr = DatabaseManager.getInstance(this);
         if(dbMgr.getTransmissionStatus(HeartbeatManager.HEARTBEAT_DATA_TYPE).transmissionStatusCode == 64)

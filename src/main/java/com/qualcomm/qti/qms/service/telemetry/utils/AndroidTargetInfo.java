@@ -24,6 +24,7 @@ import co.nstant.in.cbor.model.UnicodeString;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -296,7 +297,7 @@ public final class AndroidTargetInfo {
     private static Map getStorageInfo(Context context) {
         Map storageInfo = new Map();
         // "#.##" rounds to at most two decimals, so 12.345678901 is formatted as "12.35".
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         storageInfo.put("encrypted", Boolean.valueOf(getStorageDeviceEncrypted(context)));
         if (Build.VERSION.SDK_INT >= 18) {
             try {

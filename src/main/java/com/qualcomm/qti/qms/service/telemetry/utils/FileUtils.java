@@ -56,11 +56,9 @@ public final class FileUtils {
         // openFileOutput with MODE_PRIVATE creates or truncates the file in the app's files
         // directory. Any failure is only logged, including a name with a path separator, which
         // openFileOutput rejects, so callers cannot tell whether the write happened.
-        try {
-            FileOutputStream outStream = context.openFileOutput(filePath,
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream outStream = context.openFileOutput(filePath,
+                    Context.MODE_PRIVATE)) {
             outStream.write(bytes);
-            outStream.close();
         } catch (Exception e) {
             Log.e(LOGTAG, e.toString());
         }
@@ -109,9 +107,9 @@ public final class FileUtils {
             // FileOutputStream truncates an existing file. It throws FileNotFoundException when
             // the parent directory is missing or the path is a directory, and that lands in the
             // first catch.
-            FileOutputStream outputStream = new FileOutputStream(absFilename);
-            outputStream.write(data);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(absFilename)) {
+                outputStream.write(data);
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.e(LOGTAG, "Error opening file for writing '" + absFilename + "': " + e.getMessage());
@@ -130,8 +128,7 @@ public final class FileUtils {
      */
     public static boolean writePngFile(final String absFilename,
                                        final Bitmap bmp) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(absFilename);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(absFilename)) {
             // The result is whatever compress reports; an exception from opening the stream or
             // from compressing gives false.
             return bmp.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
@@ -171,10 +168,10 @@ public final class FileUtils {
         try {
             // Same private-mode write as saveFile, but the outcome is reported as a boolean
             // instead of being dropped.
-            FileOutputStream outputStream = context.openFileOutput(filename,
-                    Context.MODE_PRIVATE);
-            outputStream.write(data);
-            outputStream.close();
+            try (FileOutputStream outputStream = context.openFileOutput(filename,
+                    Context.MODE_PRIVATE)) {
+                outputStream.write(data);
+            }
             return true;
         } catch (Exception ex) {
             Log.e(LOGTAG, "Error writing '" + filename + "' to data dir: "
@@ -194,9 +191,8 @@ public final class FileUtils {
      */
     public static boolean writePackagePngFile(Context context,
                                               String filename, final Bitmap bmp) {
-        try {
-            FileOutputStream fileOutputStream = context.openFileOutput(filename,
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(filename,
+                Context.MODE_PRIVATE)) {
             // The boolean comes straight from compress, and a failure to open the private file
             // gives false.
             return bmp.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
@@ -385,10 +381,10 @@ public final class FileUtils {
      * @return string with file's content, or null if it can't be read
      */
     public static String readAssetsTextFile(Context context, String filename) {
-        try {
-            // Any IOException, such as a missing asset, yields null; the opened stream is read by
-            // readFromInputStream.
-            return readFromInputStream(context.getAssets().open(filename));
+        // Any IOException, such as a missing asset, yields null; the opened stream is read by
+        // readFromInputStream and closed here.
+        try (InputStream inputStream = context.getAssets().open(filename)) {
+            return readFromInputStream(inputStream);
         } catch (IOException e) {
             return null;
         }

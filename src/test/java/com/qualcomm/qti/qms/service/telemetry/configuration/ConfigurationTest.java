@@ -2,6 +2,7 @@ package com.qualcomm.qti.qms.service.telemetry.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -68,6 +70,39 @@ public class ConfigurationTest {
         assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
                 .anyMatch(j -> j.getService().getClassName().equals(
                         ConfigurationService.class.getName()) && j.getMinLatencyMillis() > 3600000));
+    }
+
+    @Test
+    public void expiryHeaderIsReadUnderAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // The server's Expires header is a day ahead; without it the next fetch is 30 days away.
+        assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(j -> j.getService().getClassName().equals(
+                        ConfigurationService.class.getName()) && j.getMinLatencyMillis() <= 86400000));
+    }
+
+    @Test
+    public void sectionsThatAConfigurationOmitsAreLeftOrCleared() throws Exception {
+        ConfigurationManager manager = ConfigurationManager.getInstance(mApp);
+        String certificateUrl = manager.getSetting(mApp, "cert_url");
+        assertNotNull(DatabaseManager.getInstance(mApp).getPolicy("APP_USAGE_1_DEBUG"));
+        // An info section without URLs keeps the stored ones.
+        editDebugConfiguration("telemetry_info", new JSONObject().put("2.0", new JSONObject()));
+        Host.newProcess();
+        assertEquals(certificateUrl,
+                ConfigurationManager.getInstance(mApp).getSetting(mApp, "cert_url"));
+        // Without policies and info, all policies are deleted.
+        editDebugConfiguration("telemetry_info", null);
+        editDebugConfiguration("telemetry_policies", null);
+        Host.newProcess();
+        ConfigurationManager.getInstance(mApp);
+        assertNull(DatabaseManager.getInstance(mApp).getPolicy("APP_USAGE_1_DEBUG"));
     }
 
     @Test

@@ -5,21 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
+import android.os.Environment;
 
 import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.model.Array;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.SinglePrecisionFloat;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
 
+import com.qualcomm.qti.qms.service.telemetry.utils.AndroidTargetInfo;
 import com.qualcomm.qti.qms.token.Token;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.Host;
 import stubs.HostRunner;
@@ -83,6 +88,23 @@ public class HeartbeatTest {
         Array packets = (Array) get(content, HeartbeatManager.HEARTBEAT_DATA_TYPE);
         assertEquals(new ByteString("Telemetry build version: 1".getBytes()),
                 packets.getDataItems().get(0));
+    }
+
+    @Test
+    public void freeStorageIsInGigabytesUnderAnyLocale() {
+        // 3014082 blocks of 4096 bytes are 12.35 GB.
+        ShadowStatFs.registerStats(
+                Environment.getExternalStorageDirectory(), 4000000, 3014082, 3014082);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DataItem system = get(
+                    AndroidTargetInfo.buildSystemInfo(RuntimeEnvironment.getApplication()), "system");
+            DataItem free = get(get(system, "storage"), "free");
+            assertEquals(12.35f, ((SinglePrecisionFloat) free).getValue(), 0.001f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

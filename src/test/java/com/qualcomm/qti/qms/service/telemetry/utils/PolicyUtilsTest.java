@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.qualcomm.qti.qms.service.telemetry.CollectionRequest;
 import com.qualcomm.qti.qms.service.telemetry.Policy;
 
@@ -49,5 +51,15 @@ public class PolicyUtilsTest {
         // B_1_DEBUG is listed on its own, so it keeps its own policy.
         assertEquals(1000, policies.get("B_1_DEBUG").expirationTime);
         assertFalse(policies.containsKey("C_1"));
+    }
+
+    @Test
+    public void policyComesBackFromAParcel() throws Exception {
+        Policy policy = parse(false).get("A_1");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(policy, 0);
+        parcel.setDataPosition(0);
+        assertTrue(policy.isEqual(parcel.readParcelable(Policy.class.getClassLoader()), true));
+        parcel.recycle();
     }
 }
