@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.Host;
 import stubs.HostRunner;
@@ -52,19 +52,14 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void packetsAreFoundAndExpiredUnderALocaleWithOtherDigits() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-        try {
-            mDb.storeData(new DataParams(TYPE, "a.b", new byte[] {1}, false));
-            assertTrue(mDb.hasDataToSend(TYPE, mPolicy, false));
-            ArrayList<Integer> ids = new ArrayList<>();
-            assertEquals(1, mDb.getAggregatedData(TYPE, mPolicy, false, ids).get("a.b").size());
-            mDb.clearExpiredData(TYPE, new Policy(-1000, 10, 0));
-            assertFalse(mDb.hasDataToSend(TYPE, mPolicy, false));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        mDb.storeData(new DataParams(TYPE, "a.b", new byte[] {1}, false));
+        assertTrue(mDb.hasDataToSend(TYPE, mPolicy, false));
+        ArrayList<Integer> ids = new ArrayList<>();
+        assertEquals(1, mDb.getAggregatedData(TYPE, mPolicy, false, ids).get("a.b").size());
+        mDb.clearExpiredData(TYPE, new Policy(-1000, 10, 0));
+        assertFalse(mDb.hasDataToSend(TYPE, mPolicy, false));
     }
 
     @Test

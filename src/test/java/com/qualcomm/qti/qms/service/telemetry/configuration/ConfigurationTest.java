@@ -12,7 +12,6 @@ import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.Host;
 import stubs.HostRunner;
@@ -61,30 +61,29 @@ public class ConfigurationTest {
         }
     }
 
+    /** How long the pending configuration fetch waits. */
+    private long nextFetchLatency() {
+        return mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(j -> j.getService().getClassName().equals(
+                        ConfigurationService.class.getName()))
+                .findFirst().get().getMinLatencyMillis();
+    }
+
     @Test
     public void fetchedConfigurationIsAppliedAndRescheduled() throws Exception {
         start();
         DatabaseManager db = DatabaseManager.getInstance(mApp);
         assertNotNull(db.getPolicy("APP_USAGE_1_DEBUG"));
         // The next fetch follows the rate limit of the fetched configuration (a day).
-        assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
-                .anyMatch(j -> j.getService().getClassName().equals(
-                        ConfigurationService.class.getName()) && j.getMinLatencyMillis() > 3600000));
+        assertTrue(nextFetchLatency() > 3600000);
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void expiryHeaderIsReadUnderAnyLocale() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            start();
-        } finally {
-            Locale.setDefault(locale);
-        }
+        start();
         // The server's Expires header is a day ahead; without it the next fetch is 30 days away.
-        assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
-                .anyMatch(j -> j.getService().getClassName().equals(
-                        ConfigurationService.class.getName()) && j.getMinLatencyMillis() <= 86400000));
+        assertTrue(nextFetchLatency() <= 86400000);
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.Host;
@@ -91,20 +91,15 @@ public class HeartbeatTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void freeStorageIsInGigabytesUnderAnyLocale() {
         // 3014082 blocks of 4096 bytes are 12.35 GB.
         ShadowStatFs.registerStats(
                 Environment.getExternalStorageDirectory(), 4000000, 3014082, 3014082);
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            DataItem system = get(
-                    AndroidTargetInfo.buildSystemInfo(RuntimeEnvironment.getApplication()), "system");
-            DataItem free = get(get(system, "storage"), "free");
-            assertEquals(12.35f, ((SinglePrecisionFloat) free).getValue(), 0.001f);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        DataItem system = get(
+                AndroidTargetInfo.buildSystemInfo(RuntimeEnvironment.getApplication()), "system");
+        DataItem free = get(get(system, "storage"), "free");
+        assertEquals(12.35f, ((SinglePrecisionFloat) free).getValue(), 0.001f);
     }
 
     @Test
