@@ -57,7 +57,7 @@ public final class FileUtils {
         // directory. Any failure is only logged, including a name with a path separator, which
         // openFileOutput rejects, so callers cannot tell whether the write happened.
         try (FileOutputStream outStream = context.openFileOutput(filePath,
-                    Context.MODE_PRIVATE)) {
+                Context.MODE_PRIVATE)) {
             outStream.write(bytes);
         } catch (Exception e) {
             Log.e(LOGTAG, e.toString());
@@ -103,13 +103,11 @@ public final class FileUtils {
      */
     public static boolean writeFile(final String absFilename,
                                     final byte[] data) {
-        try {
-            // FileOutputStream truncates an existing file. It throws FileNotFoundException when
-            // the parent directory is missing or the path is a directory, and that lands in the
-            // first catch.
-            try (FileOutputStream outputStream = new FileOutputStream(absFilename)) {
-                outputStream.write(data);
-            }
+        // FileOutputStream truncates an existing file. It throws FileNotFoundException when
+        // the parent directory is missing or the path is a directory, and that lands in the
+        // first catch.
+        try (FileOutputStream outputStream = new FileOutputStream(absFilename)) {
+            outputStream.write(data);
             return true;
         } catch (FileNotFoundException e) {
             Log.e(LOGTAG, "Error opening file for writing '" + absFilename + "': " + e.getMessage());
@@ -165,13 +163,11 @@ public final class FileUtils {
      */
     public static boolean writePackageFile(Context context, String filename,
                                            byte[] data) {
-        try {
-            // Same private-mode write as saveFile, but the outcome is reported as a boolean
-            // instead of being dropped.
-            try (FileOutputStream outputStream = context.openFileOutput(filename,
-                    Context.MODE_PRIVATE)) {
-                outputStream.write(data);
-            }
+        // Same private-mode write as saveFile, but the outcome is reported as a boolean
+        // instead of being dropped.
+        try (FileOutputStream outputStream = context.openFileOutput(filename,
+                Context.MODE_PRIVATE)) {
+            outputStream.write(data);
             return true;
         } catch (Exception ex) {
             Log.e(LOGTAG, "Error writing '" + filename + "' to data dir: "
