@@ -23,8 +23,7 @@ import java.util.Arrays;
 class Token1Impl extends Token {
 
     /**
-     * The descriptors built below set mSecurityLevel to the literal 1 rather than to one of these
-     * codes.
+     * The descriptors built below set mSecurityLevel to HAVENT_SIG_SEC_LEVEL_RICHOSU.
      */
     private static final int HAVENT_SIG_SEC_LEVEL_RICHOSU = 1;
     private static final int HAVENT_SIG_SEC_LEVEL_RICHOSK = 2;
@@ -205,7 +204,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.OP_STARTMAP;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         // The label is checked against the enclosing container before the new MAP is pushed. Under
         // an array the map must be unlabeled, and under a map it must be labeled.
         byte[] utf8Label = prepareLabelArg(label);
@@ -222,7 +221,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.OP_ENDMAP;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         // The size check keeps the root MAP from being popped. A mismatch throws without freeing
         // the handle, so the session stays open.
         if (mCurrentLayer.get(0) != LayerType.MAP || mCurrentLayer.size() <= 1) {
@@ -240,7 +239,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.OP_STARTARRAY;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         byte[] utf8Label = prepareLabelArg(label);
         mCurrentLayer.add(0, LayerType.ARRAY);
         byte[] buf = dataItemDesc.toByteArray();
@@ -253,7 +252,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.OP_ENDARRAY;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         // No size check is needed here because the root is a MAP, so an ARRAY on top means at
         // least two entries.
         if (mCurrentLayer.get(0) != LayerType.ARRAY) {
@@ -270,7 +269,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.DTYPE_INT;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         // The integer value travels inside the descriptor, not as a payload, which is why the data
         // argument below is null.
         dataItemDesc.mLongValue = longValue;
@@ -286,7 +285,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.DTYPE_TEXT;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         byte[] utf8Label = prepareLabelArg(label);
         Charset utf8 = Charset.forName("UTF-8");
         // The value is plain UTF-8 without the trailing zero that labels get. A null stringVal
@@ -310,7 +309,7 @@ class Token1Impl extends Token {
 
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.DTYPE_BYTES;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         byte[] utf8Label = prepareLabelArg(label);
         byte[] largBinDataArray = byteArray;
         // The fourth argument is a byte count, not an end index. Example: start 2 and count 3 on a
@@ -329,7 +328,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.DTYPE_MAP;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         byte[] utf8Label = prepareLabelArg(label);
         byte[] buf = dataItemDesc.toByteArray();
         // The bytes go to native code as the payload without any interpretation on the Java side.
@@ -342,7 +341,7 @@ class Token1Impl extends Token {
         checkValidTokenSession();
         DataItemMarshalled dataItemDesc = new DataItemMarshalled();
         dataItemDesc.mDataType = DataTypeType.DTYPE_RAW;
-        dataItemDesc.mSecurityLevel = 1;
+        dataItemDesc.mSecurityLevel = HAVENT_SIG_SEC_LEVEL_RICHOSU;
         // The item count lets the native side account for items it does not parse.
         dataItemDesc.mRawCBORItemCount = cborItemCount;
         byte[] buf = dataItemDesc.toByteArray();

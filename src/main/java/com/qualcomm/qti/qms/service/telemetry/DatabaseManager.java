@@ -178,7 +178,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 COLUMN_DATATYPE_DEBUG_MODE,
                 COLUMN_DATATYPE_ALLOW_CELLULAR,
                 COLUMN_DATATYPE_STATUS,
-                16, // default transmission status
+                TransmissionStatus.STATUS_COMPLETED, // default transmission status
                 COLUMN_DATATYPE_TIME
                 ));
 
@@ -812,7 +812,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             int id = cursor.getInt(2);
 
             // stop once the aggregated size or the number of items reaches its limit
-            if (totalDataSize > 1781760 || aggregatedDataIds.size() == 15360) {
+            if (totalDataSize > TelemetryPayloadGenerator.MAX_AGGREGATED_TELEMETRY_PACKET_SIZE
+                    || aggregatedDataIds.size() == TelemetryPayloadGenerator.MAX_AGGREGATED_TELEMETRY_PACKETS) {
                 break;
             }
 
@@ -1018,7 +1019,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (dataType.endsWith("_DEBUG")) {
                 Log.d(TAG, "Shutdown policy " + dataType);
             }
-            updateTransmissionStatus(dataType, 64, -1); // shutdown transmission status
+            updateTransmissionStatus(dataType, TransmissionStatus.STATUS_SHUTDOWN, -1); // shutdown transmission status
             // The packet table is cleared twice per name because clearData handles one
             // immediate-flag value per call.
             clearData(dataType, true);

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /*
@@ -82,7 +83,7 @@ public interface ITelemetryService extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -99,7 +100,7 @@ public interface ITelemetryService extends IInterface {
                     return super.onTransact(code, data, reply, flags);
             }
             reply.writeInt(1);
-            errorOut.writeToParcel(reply, 1);
+            errorOut.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             return true;
         }
 

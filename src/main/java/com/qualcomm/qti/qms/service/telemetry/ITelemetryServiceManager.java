@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface ITelemetryServiceManager extends IInterface {
@@ -62,7 +63,7 @@ public interface ITelemetryServiceManager extends IInterface {
                     reply.writeStrongBinder((result != null) ? result.asBinder() : null);
                     if (errorOut != null) {
                         reply.writeInt(1);
-                        errorOut.writeToParcel(reply, 1);
+                        errorOut.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -83,7 +84,7 @@ public interface ITelemetryServiceManager extends IInterface {
                     reply.writeInt((temp) ? 1 : 0);
                     if (errorOut != null) {
                         reply.writeInt(1);
-                        errorOut.writeToParcel(reply, 1);
+                        errorOut.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -104,7 +105,7 @@ public interface ITelemetryServiceManager extends IInterface {
                     reply.writeInt((temp) ? 1 : 0);
                     if (result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

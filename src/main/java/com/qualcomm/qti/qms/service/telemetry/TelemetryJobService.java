@@ -261,9 +261,9 @@ public class TelemetryJobService extends JobService {
             callbackData.put(dataType, jsonData);
         } else {
             // Without token creation, placeholder values are published only in debug mode with
-            // token configuration 3; otherwise callbackData stays empty.
+            // token configuration HARDWARE_TOKEN_USE_NEVER; otherwise callbackData stays empty.
             int tokenConfig = mConfigurationManager.getTokenUseConfiguration(mIsDebugMode);
-            if (mIsDebugMode && tokenConfig == 3) {
+            if (mIsDebugMode && tokenConfig == ConfigurationManager.HARDWARE_TOKEN_USE_NEVER) {
                 JSONObject jsonData = new JSONObject();
                 for(String dType: aggregatedData.get(dataType).keySet()) {
                     try {
@@ -403,8 +403,8 @@ public class TelemetryJobService extends JobService {
             // 307 and 308 keep the method and body, so the same payload is PUT to the first
             // Location header value. A redirect back to the current URL reschedules instead of
             // looping.
-            case 307:
-            case 308:
+            case ServiceUtils.HTTP_TEMP_REDIRECT:
+            case ServiceUtils.HTTP_PERM_REDIRECT:
                 if(mIsDebugMode) Log.d(LOG_TAG,"HTTP_REDIRECT " + response.getReturnCode());
                 List<String> newLocation = response.getResponseHeaders().get("Location");
                 String redirectLocation = newLocation.get(0);
@@ -433,9 +433,9 @@ public class TelemetryJobService extends JobService {
                     sendBroadcast(new Intent(action));
                 }
 
-                // Status 16 is recorded on success here and 18 on failure in logAndFinishOnError,
-                // each with the current time.
-                mDatabaseManager.updateTransmissionStatus(dataType, 16, System.currentTimeMillis());
+                // STATUS_COMPLETED is recorded on success here and STATUS_FAILURE on failure in
+                // logAndFinishOnError, each with the current time.
+                mDatabaseManager.updateTransmissionStatus(dataType, TransmissionStatus.STATUS_COMPLETED, System.currentTimeMillis());
 
                 // Loops to send the next batch, so the job finishes only when doDataSend finds no
                 // data or an error ends it.
@@ -458,7 +458,7 @@ public class TelemetryJobService extends JobService {
         // The message is logged only in debug mode, but the failure status is stored every time.
         if(mIsDebugMode) Log.e(LOG_TAG, errLog);
 
-        mDatabaseManager.updateTransmissionStatus(dataType, 18, System.currentTimeMillis());
+        mDatabaseManager.updateTransmissionStatus(dataType, TransmissionStatus.STATUS_FAILURE, System.currentTimeMillis());
         jobFinished(params, reschedule);
     }
 

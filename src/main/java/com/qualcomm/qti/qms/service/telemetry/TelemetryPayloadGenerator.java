@@ -154,7 +154,8 @@ public class TelemetryPayloadGenerator {
 			// The budget shrinks by the key length, so a 32-byte key leaves 63488 - 32 = 63456
 			// bytes for base info and packets.
 			int availableSize = MAX_TOKEN_OUTPUT_SIZE - cek.length;
-			long flags = mNeedJsonObject ? 256L : 2147483912L;
+			long flags = mNeedJsonObject ? Token.HAVENT_OPT_CIPHER_SUITE_1
+					: HAVENT_OPT_TELEM | Token.HAVENT_OPT_CIPHER_SUITE_1 | Token.HAVENT_OPT_LONGRTIC;
 
 			Token mToken = Token.startInstance(context, flags, cek);
 			byte[] baseArray = mapToByteArray(infoPart);

@@ -78,9 +78,9 @@ public class TelemetryServiceManager extends Service {
         @Override
         public ITelemetryService getTelemetryService(String tId, TelemetryError tErr)
                 throws RemoteException {
-            // A denied caller gets null, and tErr.err is set to 0.
+            // A denied caller gets null, and tErr.err is set to CALLER_UNAUTHORIZED.
             if (!isAccessAllowed(getPackageManager())) {
-                tErr.err = 0;
+                tErr.err = TelemetryError.CALLER_UNAUTHORIZED;
                 return null;
             }
             synchronized (mTelemetryServices) {

@@ -16,6 +16,7 @@ import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 import com.qualcomm.qti.qms.service.telemetry.ServerLink;
 import com.qualcomm.qti.qms.service.telemetry.utils.ServiceUtils;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -122,7 +123,7 @@ public class ConfigurationService extends JobService {
                 if (returnCode / 100 == 4 || returnCode / 100 == 5) {
                     // rescheduled
                     Log.e(LOG_TAG, "Failed to get configuration, return code: " + returnCode);
-                    if (returnCode == 403) {
+                    if (returnCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         // Policies stop, and the far-future expiry makes hasValidPolicies true.
                         // The retry requested below then exits early unless an update is forced.
                         mDatabaseManager.shutdownAllPolicies();

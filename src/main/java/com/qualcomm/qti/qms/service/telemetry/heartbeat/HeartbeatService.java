@@ -25,6 +25,7 @@ import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 import com.qualcomm.qti.qms.service.telemetry.ServerLink;
 import com.qualcomm.qti.qms.service.telemetry.TelemetryJobService;
 import com.qualcomm.qti.qms.service.telemetry.TelemetryPayloadGenerator;
+import com.qualcomm.qti.qms.service.telemetry.TransmissionStatus;
 import com.qualcomm.qti.qms.service.telemetry.configuration.ConfigurationManager;
 import com.qualcomm.qti.qms.service.telemetry.utils.AndroidTargetInfo;
 import com.qualcomm.qti.qms.service.telemetry.utils.ServiceUtils;
@@ -76,7 +77,7 @@ public class HeartbeatService extends JobService
         stopJob = false;
         // If we've gotten the SHUTDOWN code (64), we should not operate at all.
         DatabaseManager dbMgr = DatabaseManager.getInstance(this);
-        if(dbMgr.getTransmissionStatus(HeartbeatManager.HEARTBEAT_DATA_TYPE).transmissionStatusCode == 64)
+        if(dbMgr.getTransmissionStatus(HeartbeatManager.HEARTBEAT_DATA_TYPE).transmissionStatusCode == TransmissionStatus.STATUS_SHUTDOWN)
         {
             Log.d(LOG_TAG, "Heartbeat transmission status is SHUTDOWN, exiting.");
             // Returning false tells JobScheduler that no work is still running, so this path needs
@@ -413,8 +414,8 @@ public class HeartbeatService extends JobService
                 jobFinished(parameters, false);
                 break;
 
-            case 307: // Temporary redirect.
-            case 308: // Permanent redirect.
+            case ServiceUtils.HTTP_TEMP_REDIRECT:
+            case ServiceUtils.HTTP_PERM_REDIRECT:
             {
                 Log.d(LOG_TAG, "HTTP_REDIRECT " + response.getReturnCode());
                 // The first value of the Location header is taken as the new destination.

@@ -299,7 +299,7 @@ public final class AndroidTargetInfo {
         // "#.##" rounds to at most two decimals, so 12.345678901 is formatted as "12.35".
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         storageInfo.put("encrypted", Boolean.valueOf(getStorageDeviceEncrypted(context)));
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 File sdcard = Environment.getExternalStorageDirectory();
                 StatFs sf = new StatFs(sdcard.getAbsolutePath());
@@ -343,11 +343,11 @@ public final class AndroidTargetInfo {
         if (context == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");
             if (manager != null) {
                 // A storage encryption status of 3 or higher is reported as encrypted.
-                return manager.getStorageEncryptionStatus() >= 3;
+                return manager.getStorageEncryptionStatus() >= DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE;
             }
         }
         return false;

@@ -103,11 +103,11 @@ public final class ServiceUtils {
         ConfigurationManager cfgMgr = ServiceUtils.getConfigMgr(ctx);
         TelemetryPayloadGenerator tpg = null;
         boolean canCreateTokens;
-        // Token use modes: 1 requires tokens and yields null when the hardware cannot create them,
-        // 2 uses tokens only if supported, 3 never uses them, and any other value yields null, so
-        // callers must handle a null generator.
+        // Token use modes: ALWAYS requires tokens and yields null when the hardware cannot create
+        // them, IF_SUPPORTED uses tokens only if supported, NEVER never uses them, and any other
+        // value yields null, so callers must handle a null generator.
         switch (cfgMgr.getTokenUseConfiguration(isDebugApiGateway)) {
-            case 1:
+            case ConfigurationManager.HARDWARE_TOKEN_USE_ALWAYS:
                 canCreateTokens = canCreateTokens(ctx);
                 if (canCreateTokens) {
                     tpg = new TelemetryPayloadGenerator(true, canGenerateIds);
@@ -115,10 +115,10 @@ public final class ServiceUtils {
                     Log.e(LOG_TAG,"Cannot generate token data");
                 }
                 break;
-            case 2:
+            case ConfigurationManager.HARDWARE_TOKEN_USE_IF_SUPPORTED:
                 tpg = new TelemetryPayloadGenerator(canCreateTokens(ctx), canGenerateIds);
                 break;
-            case 3:
+            case ConfigurationManager.HARDWARE_TOKEN_USE_NEVER:
                 tpg = new TelemetryPayloadGenerator(false, canGenerateIds);
                 break;
             default:
