@@ -472,7 +472,7 @@ class Token1Impl extends Token {
     /**
      * Returns 0 on success. initialize treats any nonzero result as fatal.
      */
-    public static native int tokenStart(long nativeToken, int options, long features, byte[] optCample);
+    public static native int tokenStart(long nativeToken, int keyType, long options, byte[] data);
 
     /**
      * Returns 0 on success. The label and data arguments may be null depending on the item kind.

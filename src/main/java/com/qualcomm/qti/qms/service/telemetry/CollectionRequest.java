@@ -48,47 +48,47 @@ public class CollectionRequest {
      * provided name; if none matches, OPTIN or null depending on returnDefaultOnError.
      */
     public static RequestType getRequestTypeForName(String name, boolean returnDefaultOnError) {
-        RequestType options;
+        RequestType requestType;
         try {
             // Matching ignores case, so "optout" gives OPTOUT; a null name throws inside
             // toUpperCase and is caught below like any unknown name.
-            options = RequestType.valueOf(name.toUpperCase(Locale.ROOT));
+            requestType = RequestType.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
-            options = null;
+            requestType = null;
             Log.e(LOG_TAG, "Failed to find a RequestType for the name " + name
                     + ". Error: " + e.getMessage());
             if (returnDefaultOnError) {
-                options = RequestType.OPTIN;
+                requestType = RequestType.OPTIN;
             }
         }
-        return options;
+        return requestType;
     }
 
     static RequestType getRequestTypeForValue(int value, boolean returnDefaultOnError) {
-        RequestType options;
+        RequestType requestType;
         // These cases mirror the enum levels. Example: 7 matches no case and gives null, or OPTIN
         // when returnDefaultOnError is true.
         switch (value) {
             case 0:
-                options = RequestType.THIRD_PARTY;
+                requestType = RequestType.THIRD_PARTY;
                 break;
             case 5:
-                options = RequestType.INFORMATION;
+                requestType = RequestType.INFORMATION;
                 break;
             case 10:
-                options = RequestType.OPTOUT;
+                requestType = RequestType.OPTOUT;
                 break;
             case 15:
-                options = RequestType.OPTIN;
+                requestType = RequestType.OPTIN;
                 break;
             default:
-                options = null;
+                requestType = null;
                 if (returnDefaultOnError) {
-                    options = RequestType.OPTIN;
+                    requestType = RequestType.OPTIN;
                 }
                 break;
         }
-        return options;
+        return requestType;
     }
 
 

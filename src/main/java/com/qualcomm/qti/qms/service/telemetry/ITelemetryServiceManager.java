@@ -48,7 +48,7 @@ public interface ITelemetryServiceManager extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            boolean temp;
+            boolean succeeded;
             String consumerIdentifier;
             switch (code) {
                 case INTERFACE_TRANSACTION:
@@ -79,9 +79,9 @@ public interface ITelemetryServiceManager extends IInterface {
                         policy = null;
                     }
                     TelemetryError errorOut = new TelemetryError();
-                    temp = initPolicy(consumerIdentifier, policy, errorOut);
+                    succeeded = initPolicy(consumerIdentifier, policy, errorOut);
                     reply.writeNoException();
-                    reply.writeInt((temp) ? 1 : 0);
+                    reply.writeInt((succeeded) ? 1 : 0);
                     if (errorOut != null) {
                         reply.writeInt(1);
                         errorOut.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
@@ -99,13 +99,13 @@ public interface ITelemetryServiceManager extends IInterface {
                     } else {
                         policy = null;
                     }
-                    TelemetryError result = new TelemetryError();
-                    temp = updatePolicy(consumerIdentifier, policy, result);
+                    TelemetryError errorOut = new TelemetryError();
+                    succeeded = updatePolicy(consumerIdentifier, policy, errorOut);
                     reply.writeNoException();
-                    reply.writeInt((temp) ? 1 : 0);
-                    if (result != null) {
+                    reply.writeInt((succeeded) ? 1 : 0);
+                    if (errorOut != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                        errorOut.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

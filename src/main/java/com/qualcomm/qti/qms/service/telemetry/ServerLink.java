@@ -118,12 +118,12 @@ public class ServerLink {
 
         public Request(String url, String method,
                        Map<String, String> requestHeaders, byte[] requestBody,
-                       boolean IsbinaryResponse) {
+                       boolean isBinaryResponse) {
             mUrl = url;
             mMethod = method;
             mRequestHeaders = requestHeaders;
             mRequestBody = requestBody;
-            mBinaryResponse = IsbinaryResponse;
+            mBinaryResponse = isBinaryResponse;
         }
 
         public Request(String url, String method,
@@ -186,7 +186,7 @@ public class ServerLink {
             return mResponseBody;
         }
 
-        public byte[] getResposneBodyBytes() {
+        public byte[] getResponseBodyBytes() {
             return mResponseBytes;
         }
 

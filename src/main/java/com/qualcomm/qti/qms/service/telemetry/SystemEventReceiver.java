@@ -45,17 +45,17 @@ public class SystemEventReceiver extends BroadcastReceiver {
      */
     private void processBootEvent(Context context) {
         Log.d(LOG_TAG, "Boot-up completed event received.");
-        HeartbeatManager mHeartbeatManager = new HeartbeatManager();
+        HeartbeatManager heartbeatManager = new HeartbeatManager();
         String defPolicyName = "HSP3_TEL_HEARTBEAT_1";
         // A null result means no policy of that name is stored, which selects the default
         // heartbeat path.
         Policy defPolicy = DatabaseManager.getInstance(context).getPolicy(defPolicyName);
         if(defPolicy != null) {
             Log.d(LOG_TAG, "Scheduling heartbeat with policy from db.");
-            mHeartbeatManager.startHeartbeat(context, defPolicy);
+            heartbeatManager.startHeartbeat(context, defPolicy);
         } else {
             Log.d(LOG_TAG, "Scheduling default heartbeat.");
-            mHeartbeatManager.startDefaultHeartbeat(context);
+            heartbeatManager.startDefaultHeartbeat(context);
         }
         // The callback object is not kept in any field, so nothing in this class can later
         // unregister it.

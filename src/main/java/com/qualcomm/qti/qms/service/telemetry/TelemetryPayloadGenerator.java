@@ -157,7 +157,7 @@ public class TelemetryPayloadGenerator {
 			long flags = mNeedJsonObject ? Token.HAVENT_OPT_CIPHER_SUITE_1
 					: HAVENT_OPT_TELEM | Token.HAVENT_OPT_CIPHER_SUITE_1 | Token.HAVENT_OPT_LONGRTIC;
 
-			Token mToken = Token.startInstance(context, flags, cek);
+			Token tokenBuilder = Token.startInstance(context, flags, cek);
 			byte[] baseArray = mapToByteArray(infoPart);
 			if (baseArray == null) {
 				Log.e(TAG, "Byte array generated from map is null.");
@@ -167,31 +167,31 @@ public class TelemetryPayloadGenerator {
 				if (availableSize - baseArray.length < 0) {
 					Log.e(TAG, "system base info is oversized");
 				} else {
-					mToken.addCBORMap(BASE_KEY, baseArray);
+					tokenBuilder.addCBORMap(BASE_KEY, baseArray);
 					availableSize -= baseArray.length;
 				}
 			}
 
-			mToken.startArray(dataKey);
+			tokenBuilder.startArray(dataKey);
 			for (byte[] packet : packets) {
 				// A packet that would push the budget below zero closes the current array, and the
 				// finished token is stored. A fresh token with the full budget then takes this
 				// packet first. For example, with 100 bytes left, a 150-byte packet opens a new
 				// token.
 				if (availableSize - packet.length < 0) {
-					mToken.endArray();
-					byte[] token = mToken.finish();
+					tokenBuilder.endArray();
+					byte[] token = tokenBuilder.finish();
 					if (mNeedJsonObject) {
 						mJsonTokenList.put(Base64.encodeToString(token, Base64.NO_WRAP));
 					} else {
 						mCborTokenList.add(new ByteString(token));
 					}
-					mToken = Token.startInstance(context, flags, cek);
+					tokenBuilder = Token.startInstance(context, flags, cek);
 					availableSize = MAX_TOKEN_OUTPUT_SIZE - cek.length;
-					mToken.startArray(dataKey);
-					mToken.addCBORMap("", packet);
+					tokenBuilder.startArray(dataKey);
+					tokenBuilder.addCBORMap("", packet);
 				} else {
-					mToken.addCBORMap("", packet);
+					tokenBuilder.addCBORMap("", packet);
 				}
 				// This subtraction runs on both branches, so a new token's budget already counts
 				// the packet that opened it.
@@ -199,8 +199,8 @@ public class TelemetryPayloadGenerator {
 				uploadedPackets++;
 			}
 			// The last token is always finished and stored, even when no packet was added to it.
-			mToken.endArray();
-			byte[] token = mToken.finish();
+			tokenBuilder.endArray();
+			byte[] token = tokenBuilder.finish();
 			if (mNeedJsonObject) {
 				mJsonTokenList.put(Base64.encodeToString(token, Base64.NO_WRAP));
 			} else {
@@ -242,9 +242,9 @@ public class TelemetryPayloadGenerator {
 			Map dataPart = new Map();
 			dataPart.put(BASE_KEY, infoPart);
 			dataPart.put(dataKey, dataArray);
-			Map tooltip = new Map();
-			tooltip.put("RichOSUser", dataPart);
-			List<DataItem> payload = new CborBuilder().addMap().put(new ByteString("Data".getBytes()), tooltip).end()
+			Map securityLevels = new Map();
+			securityLevels.put("RichOSUser", dataPart);
+			List<DataItem> payload = new CborBuilder().addMap().put(new ByteString("Data".getBytes()), securityLevels).end()
 					.build();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {

@@ -439,11 +439,11 @@ public class ConfigurationManager {
     /**
      * URLs outside the two allowed prefixes are ignored, and debug mode is left as it was.
      */
-    private void setDebugConfigUrl(String causer) {
+    private void setDebugConfigUrl(String url) {
         // Only known dev and local URLs are accepted
-        if (causer.startsWith("https://dev-config.qms.example") ||
-          causer.startsWith("http://127.0.0.1:4808")) {
-            mDefaultDebugConfigUrl = causer;
+        if (url.startsWith("https://dev-config.qms.example") ||
+          url.startsWith("http://127.0.0.1:4808")) {
+            mDefaultDebugConfigUrl = url;
         }
     }
 

@@ -220,7 +220,7 @@ public class HeartbeatService extends JobService
         ArrayList<byte[]> runtimeData = new ArrayList<>();
         // A CBOR map of device system information, passed to the generator below as its last
         // argument.
-        Map context = AndroidTargetInfo.buildSystemInfo(this);
+        Map systemInfo = AndroidTargetInfo.buildSystemInfo(this);
 
         // Get the payload generator we will be using.
         TelemetryPayloadGenerator generator =
@@ -252,7 +252,7 @@ public class HeartbeatService extends JobService
                 certBytes,
                 runtimeData,
                 HeartbeatManager.HEARTBEAT_DATA_TYPE,
-                context);
+                systemInfo);
         // The return value of generate is not used; the payload is read back from the generator
         // with getPayload.
         byte[] generatedPayload = generator.getPayload();

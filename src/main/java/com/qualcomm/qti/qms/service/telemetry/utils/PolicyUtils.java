@@ -49,9 +49,9 @@ public final class PolicyUtils {
 
                 if (policyJO != null) {
                     long expiryLimit = policyJO.getLong("expiration_time");
-                    long maxPings = policyJO.getLong("rate_limit");
+                    long rateLimit = policyJO.getLong("rate_limit");
                     long extraFlag = policyJO.optLong("extra_flag", 0L);
-                    boolean maxPingsExceededFlag = false;
+                    boolean isDebugMode = false;
                     boolean allowCellularPing = false;
                     // A missing or non-boolean allow_cellular means cellular pings are disallowed.
                     try {
@@ -72,10 +72,10 @@ public final class PolicyUtils {
                     policyNameMap.put(policyName,
                             new Policy(
                                     expiryLimit,
-                                    maxPings,
+                                    rateLimit,
                                     extraFlag,
                                     reqType,
-                                    maxPingsExceededFlag,
+                                    isDebugMode,
                                     allowCellularPing));
                 }
             }

@@ -275,7 +275,7 @@ public final class ServiceUtils {
                         return;
                     }
                 } else if (httpResponseCode == HttpsURLConnection.HTTP_OK) {
-                    byte[] responseBodyBytes = response.getResposneBodyBytes();
+                    byte[] responseBodyBytes = response.getResponseBodyBytes();
                     String eTagValue = getETagValue(response);
                     // The && short-circuit means a body whose MD5 differs from the ETag is never
                     // written; a failed write also drops to the embedded certificate.
