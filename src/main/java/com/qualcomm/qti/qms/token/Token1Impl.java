@@ -153,8 +153,7 @@ class Token1Impl extends Token {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean isTokenSupporting = canGenerateToken(creds);
-        return isTokenSupporting;
+        return canGenerateToken(creds);
     }
 
     public synchronized void cleanUp() {

@@ -108,7 +108,7 @@ public class CredentialHelper {
                 // always included. Example: with {A, B} granted, an entry needing [A] is included
                 // and one needing [A, C] is not.
                 for (int j = 0; j < permissions.length(); j++) {
-                    if (!grantedPermissions.contains((String) permissions.get(j))) {
+                    if (!grantedPermissions.contains(permissions.get(j))) {
                         include = false;
                     }
                 }
@@ -121,7 +121,7 @@ public class CredentialHelper {
             trustlets = new int[tas.size()];
 
             for (int i =0; i < tas.size(); i++) {
-                trustlets[i] = (int) tas.get(i);
+                trustlets[i] = tas.get(i);
             }
 
         } catch (JSONException e) {

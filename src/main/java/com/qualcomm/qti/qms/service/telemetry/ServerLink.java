@@ -207,8 +207,7 @@ public class ServerLink {
         }
 
         @SuppressWarnings("deprecation")
-        protected com.qualcomm.qti.qms.service.telemetry.ServerLink.Response doInBackground(
-                Request... requests) {
+        protected Response doInBackground(Request... requests) {
             Request req;
             Response resp = new Response();
 

@@ -110,8 +110,7 @@ public class TelemetryServiceManager extends Service {
                     Log.e(TAG, "Running as a bundled service");
                     return;
                 }
-                TelemetryApplication app;
-                app = ((TelemetryApplication) getApplication());
+                TelemetryApplication app = (TelemetryApplication) getApplication();
                 HashMap<String, JSONObject> callbackData = app.getCallbackData();
                 synchronized (mTelemetryServices) {
                     for (Map.Entry<String, ITelemetryServiceImpl> e : mTelemetryServices.entrySet()) {

@@ -87,7 +87,7 @@ public class ConfigurationService extends JobService {
                 final long thirtyDays = TimeUnit.DAYS.toMillis(30);
                 final Date then = new Date(System.currentTimeMillis() + thirtyDays);
                 final List<String> headerList =
-                  (List<String>) response.getResponseHeaders().get(CONFIGURATION_EXPIRY_HEADER);
+                  response.getResponseHeaders().get(CONFIGURATION_EXPIRY_HEADER);
                 if (null != headerList) {
                     final String expireTimeString = headerList.get(0);
                     final SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",

@@ -196,8 +196,7 @@ public final class AndroidTargetInfo {
                                 }
                                 key = key.substring(0, rightTrimIndex);
                                 String[] parts = innerValue.split(",");
-                                int partCount = parts.length;
-                                for (int index = 0; index < partCount; index++) {
+                                for (int index = 0; index < parts.length; index++) {
                                     String part = parts[index];
                                     int sepIdx = part.indexOf(':');
                                     if (sepIdx <= 0 || sepIdx >= part.length() - 2) {
@@ -276,8 +275,7 @@ public final class AndroidTargetInfo {
         // These are regular expressions matched against the whole board name, where each dot
         // matches any single character. They are tried only when the CPU-info check fails.
         String[] snapdragonTypes = new String[]{".*7.27.*", ".*7.25.*", ".*8.25.*"};
-        int typeCount = snapdragonTypes.length;
-        for (int index = 0; index < typeCount; index++) {
+        for (int index = 0; index < snapdragonTypes.length; index++) {
             if (Build.BOARD.matches(snapdragonTypes[index])) {
                 ret = true;
                 break;
@@ -305,7 +303,7 @@ public final class AndroidTargetInfo {
                 StatFs sf = new StatFs(sdcard.getAbsolutePath());
                 // Bytes are divided by 1000 twice here and once more below, giving decimal
                 // gigabytes. For example, 12,345,678,901 bytes gives 12.35.
-                double bytesAvailable = (((double) sf.getAvailableBytes()) / 1000.0d) / 1000.0d;
+                double bytesAvailable = (sf.getAvailableBytes() / 1000.0d) / 1000.0d;
                 // convertToFloat strips everything except digits and dots from the formatted text
                 // before parsing it as a float.
                 storageInfo.put("free", convertToFloat(df.format(bytesAvailable / 1000.0d)).floatValue());
@@ -319,7 +317,7 @@ public final class AndroidTargetInfo {
         if (soType.length() <= 0 || !soType.equalsIgnoreCase("MMC")) {
             soType = FileUtils.readInternalInfo("/sys/block/sda/device/type");
             if (soType.length() > 0) {
-                double storageSize = (double) FileUtils.readInternalInfoIntIgnoreMissing("/sys/block/sda/size");
+                double storageSize = FileUtils.readInternalInfoIntIgnoreMissing("/sys/block/sda/size");
                 if (storageSize > 0.0d) {
                     // Size files count 512-byte sectors. For example, 122142720 sectors is
                     // 62537072640 bytes, reported as "62.54 GB".
@@ -328,7 +326,7 @@ public final class AndroidTargetInfo {
                 }
             }
         } else {
-            double save_storage_size = (double) FileUtils.readInternalInfoIntIgnoreMissing("/sys/block/mmcblk0/size");
+            double save_storage_size = FileUtils.readInternalInfoIntIgnoreMissing("/sys/block/mmcblk0/size");
             if (save_storage_size > 0.0d) {
                 // Uses the same sector-to-gigabyte conversion as the sda branch, but this value is
                 // stored without a " GB" suffix.
