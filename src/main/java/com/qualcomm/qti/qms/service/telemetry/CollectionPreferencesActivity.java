@@ -49,7 +49,7 @@ public class CollectionPreferencesActivity extends PreferenceActivity {
 
         CollectionPermissionManager collectionMgr = new CollectionPermissionManager(this);
         RequestType notifiedRequestType = collectionMgr
-                .getCurrentRequestType("MAX.NOTIFIED.REQUEST.LEVEL.SHARED.PREFERENCE.KEY");
+                .getCurrentRequestType(CollectionPermissionManager.NOTIFIED_REQUEST_LEVEL_SP_KEY);
 
         // Hide the preference fragment unless the user was notified of an opt-in or opt-out request.
         if (notifiedRequestType != RequestType.OPTIN
@@ -96,7 +96,7 @@ public class CollectionPreferencesActivity extends PreferenceActivity {
             CollectionPermissionManager collectionMgr = new CollectionPermissionManager(
                     getContext());
             RequestType notifiedRequestType = collectionMgr
-                    .getCurrentRequestType("MAX.NOTIFIED.REQUEST.LEVEL.SHARED.PREFERENCE.KEY");
+                    .getCurrentRequestType(CollectionPermissionManager.NOTIFIED_REQUEST_LEVEL_SP_KEY);
 
             // Returning here skips registering the listener, so the change callback below never
             // runs for a fragment without a switch.
@@ -115,10 +115,10 @@ public class CollectionPreferencesActivity extends PreferenceActivity {
             // The key ties the switch to the stored value, and setChecked shows that value, which
             // is false when nothing has been stored yet.
             SwitchPreference preference = new SwitchPreference(preferenceScreen.getContext());
-            preference.setKey("COLLECTION.PREFERENCE.SHARED.PREFERENCE.KEY");
+            preference.setKey(CollectionPermissionManager.COLLECTION_PREFERENCE_SP_KEY);
             preference.setTitle(R.string.collection_preference_title);
             preference.setSummary(R.string.collection_preference_switch_summary);
-            preference.setChecked(sharedPreference.getBoolean("COLLECTION.PREFERENCE.SHARED.PREFERENCE.KEY",
+            preference.setChecked(sharedPreference.getBoolean(CollectionPermissionManager.COLLECTION_PREFERENCE_SP_KEY,
                     false));
 
             preferenceScreen.addPreference(preference);
@@ -138,7 +138,7 @@ public class CollectionPreferencesActivity extends PreferenceActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Objects.equals tolerates a null key, so such a change is simply ignored.
-            if (Objects.equals(key, "COLLECTION.PREFERENCE.SHARED.PREFERENCE.KEY")) {
+            if (Objects.equals(key, CollectionPermissionManager.COLLECTION_PREFERENCE_SP_KEY)) {
                 PreferenceScreen preferences = getPreferenceScreen();
                 SwitchPreference preference =
                         (SwitchPreference) preferences.findPreference(key);

@@ -44,7 +44,7 @@ public class CollectionRequestActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mCollectionMgr = new CollectionPermissionManager(getApplicationContext());
-        mRequestType = mCollectionMgr.getCurrentRequestType("PENDING.REQUEST.LEVEL.SHARED.PREFERENCE.KEY");
+        mRequestType = mCollectionMgr.getCurrentRequestType(CollectionPermissionManager.PENDING_REQUEST_LEVEL_SP_KEY);
 
         // THIRD_PARTY has no entry in the UI map, so it is rejected together with null.
         if (null == mRequestType || RequestType.THIRD_PARTY == mRequestType) {

@@ -318,7 +318,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 break;
 
             // The heartbeat defaults come from HeartbeatManager and are not built here.
-            case "HSP3_TEL_HEARTBEAT_1":
+            case HeartbeatManager.HEARTBEAT_DATA_TYPE:
                 policy = new HeartbeatManager().getDefaultHeartbeatPolicy();
                 break;
         }
@@ -341,7 +341,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 "HSP2_ACC_WIFI_1",
                 "HSP2_ACC_WIFI_2",
                 "HSP2_ACC_CERT_1",
-                "HSP3_TEL_HEARTBEAT_1"
+                HeartbeatManager.HEARTBEAT_DATA_TYPE
         };
 
         // A failure for one data type is logged and the loop moves on, so the remaining defaults
@@ -886,7 +886,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         int rowsDeleted = db.delete(TABLE_PACKETS, whereClause, whereArgs);
         // Only data types whose names end in _DEBUG are logged.
-        if (dataType.endsWith("_DEBUG")) {
+        if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
             Log.d(TAG, "Deleted " + rowsDeleted + " Expired for " + dataType);
         }
     }
@@ -1016,7 +1016,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     public void shutdownAllPolicies() {
         for (String dataType : getSupportedDataTypes()) {
-            if (dataType.endsWith("_DEBUG")) {
+            if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
                 Log.d(TAG, "Shutdown policy " + dataType);
             }
             updateTransmissionStatus(dataType, TransmissionStatus.STATUS_SHUTDOWN, -1); // shutdown transmission status
@@ -1032,7 +1032,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     public void deleteAllPolicies() {
         for (String dataType : getSupportedDataTypes()) {
-            if (dataType.endsWith("_DEBUG")) {
+            if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
                 Log.d(TAG, "Deleting policy " + dataType);
             }
             deletePolicy(dataType);
@@ -1056,7 +1056,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 String baseDataType = dataType.replace(TRANSMIT_NOW_POSTFIX, "");
                 // A companion row stays only while its base name is still in the map.
                 if (!policies.containsKey(baseDataType)) {
-                    if (baseDataType.endsWith("_DEBUG")) {
+                    if (baseDataType.endsWith(DEBUG_MODE_POSTFIX)) {
                         Log.d(TAG, "Deleting policy " + dataType);
                     }
                     deletePolicy(dataType);
@@ -1067,7 +1067,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 updatePolicy(db, dataType, policies.get(dataType));
                 remaining.add(dataType);
             } else {
-                if (dataType.endsWith("_DEBUG")) {
+                if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
                     Log.d(TAG, "Deleting policy " + dataType);
                 }
                 deletePolicy(dataType);
@@ -1092,7 +1092,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         int status = initPolicy(this.getReadableDatabase(),
                 dataType, policy);
         if (status == DatabaseManager.STATUS_OK) {
-            if (dataType.endsWith("_DEBUG")) {
+            if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
                 Log.d(TAG, "Adding policy for " + dataType);
             }
         } else {

@@ -46,7 +46,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
     private void processBootEvent(Context context) {
         Log.d(LOG_TAG, "Boot-up completed event received.");
         HeartbeatManager heartbeatManager = new HeartbeatManager();
-        String defPolicyName = "HSP3_TEL_HEARTBEAT_1";
+        String defPolicyName = HeartbeatManager.HEARTBEAT_DATA_TYPE;
         // A null result means no policy of that name is stored, which selects the default
         // heartbeat path.
         Policy defPolicy = DatabaseManager.getInstance(context).getPolicy(defPolicyName);

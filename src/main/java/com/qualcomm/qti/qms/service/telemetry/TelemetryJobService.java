@@ -79,14 +79,14 @@ public class TelemetryJobService extends JobService {
 
         // replace strips every occurrence of _NOW, not only the suffix. Example: A_DEBUG_NOW
         // becomes A_DEBUG with immediate transmission on, and the check below then sees _DEBUG.
-        mTransmitImmediately = dataType.endsWith("_NOW");
+        mTransmitImmediately = dataType.endsWith(DatabaseManager.TRANSMIT_NOW_POSTFIX);
         if(mTransmitImmediately) {
-            dataType = dataType.replace("_NOW","");
+            dataType = dataType.replace(DatabaseManager.TRANSMIT_NOW_POSTFIX, "");
         }
 
         // The _DEBUG suffix stays in dataType, so the debug variant looks up its own policy and
         // data.
-        mIsDebugMode = dataType.endsWith("_DEBUG");
+        mIsDebugMode = dataType.endsWith(DatabaseManager.DEBUG_MODE_POSTFIX);
 
         if (mIsDebugMode) {
             Log.d(LOG_TAG, "TelemetryJobService started.");
@@ -139,7 +139,7 @@ public class TelemetryJobService extends JobService {
             return;
         }
 
-        final String certURL = mConfigurationManager.getSetting(this, "cert_url");
+        final String certURL = mConfigurationManager.getSetting(this, ConfigurationManager.PREF_CERTIFICATE_URL_KEY);
         final String reportURL = ServiceUtils.getReportURL(this);
 
         // Missing URLs end the job without rescheduling, but a failure status is still recorded.
@@ -429,7 +429,8 @@ public class TelemetryJobService extends JobService {
                 if(getApplication() instanceof TelemetryApplication) {
                     final TelemetryApplication telemetryApp = (TelemetryApplication) getApplication();
                     telemetryApp.setCallbackData(jobData.clientCallbackMap);
-                    String action = String.format("%s.%s", getPackageName(), "DATA_GENERATED");
+                    String action = String.format("%s.%s", getPackageName(),
+                            TelemetryServiceManager.ACTION_DATA_GENERATED);
                     sendBroadcast(new Intent(action));
                 }
 

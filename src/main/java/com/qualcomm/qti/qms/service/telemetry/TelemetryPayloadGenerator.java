@@ -89,7 +89,7 @@ public class TelemetryPayloadGenerator {
 			return 0;
 		// A data key such as "X_DEBUG" turns on debug logging for this run and for the getters
 		// that follow.
-		mIsDebug = dataKey.endsWith("_DEBUG");
+		mIsDebug = dataKey.endsWith(DatabaseManager.DEBUG_MODE_POSTFIX);
 		return mEncrypt ? generateEncrypted(context, cek, packets, dataKey, infoPart)
 				: generateUnencrypted(packets, dataKey, infoPart);
 	}

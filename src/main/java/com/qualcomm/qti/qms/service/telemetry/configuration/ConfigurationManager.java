@@ -408,9 +408,9 @@ public class ConfigurationManager {
           PolicyUtils.getPoliciesFromConfig(policies, policyMap, forceDebugMode);
         if (null != processedPolicies) {
             // Start heartbeat if heartbeat policy exists
-            if (processedPolicies.containsKey("HSP3_TEL_HEARTBEAT_1")) {
+            if (processedPolicies.containsKey(HeartbeatManager.HEARTBEAT_DATA_TYPE)) {
                 new HeartbeatManager().startHeartbeat(
-                  context, processedPolicies.get("HSP3_TEL_HEARTBEAT_1"));
+                  context, processedPolicies.get(HeartbeatManager.HEARTBEAT_DATA_TYPE));
             }
 
             db.updatePolicies(processedPolicies);

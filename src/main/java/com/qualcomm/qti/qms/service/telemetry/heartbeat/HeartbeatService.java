@@ -107,7 +107,7 @@ public class HeartbeatService extends JobService
         }
 
         // Get and load the token certificate, the callback will continue the process on success.
-        String tokenCertURL = configManager.getSetting(this, "cert_url");
+        String tokenCertURL = configManager.getSetting(this, ConfigurationManager.PREF_CERTIFICATE_URL_KEY);
         // An empty cert_url setting leaves no source for the token certificate, so the run ends
         // before any payload is built.
         if(tokenCertURL.isEmpty())

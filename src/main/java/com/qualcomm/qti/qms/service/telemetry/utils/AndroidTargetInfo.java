@@ -136,7 +136,7 @@ public final class AndroidTargetInfo {
         // Connection and telephony lookups sit in separate try blocks, so a failure in one still
         // lets the other's entries through.
         try {
-            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 // Any active network that is not WiFi is labelled MOBILE, and with no active
@@ -147,7 +147,7 @@ public final class AndroidTargetInfo {
             Log.e(LOGTAG, "Error extracting the connection details" + e.getMessage());
         }
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             connectivityMap.put("network_operator", telephonyManager.getNetworkOperator());
             connectivityMap.put("sim_operator", telephonyManager.getSimOperator());
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public final class AndroidTargetInfo {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");
+            DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (manager != null) {
                 // A storage encryption status of 3 or higher is reported as encrypted.
                 return manager.getStorageEncryptionStatus() >= DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE;

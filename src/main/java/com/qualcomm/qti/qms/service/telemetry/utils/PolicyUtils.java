@@ -9,6 +9,7 @@ package com.qualcomm.qti.qms.service.telemetry.utils;
 import android.util.Log;
 
 import com.qualcomm.qti.qms.service.telemetry.CollectionRequest;
+import com.qualcomm.qti.qms.service.telemetry.DatabaseManager;
 import com.qualcomm.qti.qms.service.telemetry.Policy;
 
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public final class PolicyUtils {
             while (iterator.hasNext()) {
                 String policy = iterator.next();
 
-                if (!isDebug && policy.endsWith("_DEBUG")) {
+                if (!isDebug && policy.endsWith(DatabaseManager.DEBUG_MODE_POSTFIX)) {
                     continue;
                 }
 
@@ -101,7 +102,7 @@ public final class PolicyUtils {
                     endpointPoliciesMap.put(policy, policyNameMap.get(policyName));
 
                     if (isDebug) {
-                        String debugEndpoint = policy + "_DEBUG";
+                        String debugEndpoint = policy + DatabaseManager.DEBUG_MODE_POSTFIX;
 
                         // An explicit "_DEBUG" entry wins over the generated alias regardless of
                         // key order. With {"up":"p1","up_DEBUG":"p2"} in debug mode and p2

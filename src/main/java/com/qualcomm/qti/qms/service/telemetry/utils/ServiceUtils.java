@@ -43,9 +43,9 @@ public final class ServiceUtils {
      * paired with version 2.0.
      */
     private static final String GET_PARAMS = String.format("?items=%s%%7c%s,%s%%7c%s,%s%%7c%s",
-            "telemetry_info", "2.0",
-            "telemetry_policies", "2.0",
-            "telemetry_policy_map", "2.0");
+            ConfigurationManager.CONFIGURATION_INFO, ConfigurationManager.TELEMETRY_MODULE_VERSION,
+            ConfigurationManager.TELEMETRY_POLICIES, ConfigurationManager.TELEMETRY_MODULE_VERSION,
+            ConfigurationManager.TELEMETRY_POLICY_MAP, ConfigurationManager.TELEMETRY_MODULE_VERSION);
     /**
      * Passed to ServerLink.send for the certificate request; running past it ends in
      * onTaskTimedOut.
@@ -131,7 +131,7 @@ public final class ServiceUtils {
     public static String getReportURL(Context context) {
         // A template such as "base/{api_version}/{uuid}" becomes "base/2/<random
         // uuid>?version=2.0"; an empty setting is returned as is, without the query.
-        String reportURL = getConfigMgr(context).getSetting(context, "report_url");
+        String reportURL = getConfigMgr(context).getSetting(context, ConfigurationManager.PREF_REPORT_URL_KEY);
         if (!reportURL.isEmpty()) {
             reportURL = reportURL.replace("{api_version}", ServiceUtils.CLOUD_API_VERSION)
                     .replace("{uuid}", ServerLinkUtils.getGuid())
@@ -198,7 +198,7 @@ public final class ServiceUtils {
             ConfigurationManager configMgr = getConfigMgr(context);
             // The expiry setting is deleted before the job is scheduled, so the immediate run does
             // not find the old value.
-            configMgr.deleteSetting(context, "expiry");
+            configMgr.deleteSetting(context, ConfigurationManager.PREF_EXPIRY_KEY);
             configMgr.scheduleJobNow(context);
             return true;
         }
