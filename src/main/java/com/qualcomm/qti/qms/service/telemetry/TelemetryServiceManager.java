@@ -68,11 +68,11 @@ public class TelemetryServiceManager extends Service {
          */
         private boolean isAccessAllowed(PackageManager pm) {
             int serviceUid = Process.myUid();
-            int calleeUid = Binder.getCallingUid();
+            int callerUid = Binder.getCallingUid();
             // checkSignatures compares the signing certificates of the packages behind the two
             // uids.
-            boolean sameSign = pm.checkSignatures(serviceUid, calleeUid) == PackageManager.SIGNATURE_MATCH;
-            return sameSign || calleeUid == Process.SYSTEM_UID;
+            boolean sameSign = pm.checkSignatures(serviceUid, callerUid) == PackageManager.SIGNATURE_MATCH;
+            return sameSign || callerUid == Process.SYSTEM_UID;
         }
 
         @Override
