@@ -231,7 +231,7 @@ public final class AndroidTargetInfo {
             cborObject.put(key, Integer.parseInt(value, 10));
         } catch (NumberFormatException e) {
             try {
-                cborObject.put(key, Double.valueOf(Double.parseDouble(value)));
+                cborObject.put(key, Double.parseDouble(value));
             } catch (NumberFormatException ne) {
                 cborObject.put(key, value);
             }
@@ -261,9 +261,9 @@ public final class AndroidTargetInfo {
     private static boolean isImplementorFiftyOne() {
         if (sIsFiftyOne == null) {
             // The result comes only from whether the cached cpuinfo text contains ": 0x51".
-            sIsFiftyOne = Boolean.valueOf(readProcCpuInfo().contains(": 0x51"));
+            sIsFiftyOne = readProcCpuInfo().contains(": 0x51");
         }
-        return sIsFiftyOne.booleanValue();
+        return sIsFiftyOne;
     }
 
     //Check if the chipset running on the device is Snapdragon
@@ -296,7 +296,7 @@ public final class AndroidTargetInfo {
         Map storageInfo = new Map();
         // "#.##" rounds to at most two decimals, so 12.345678901 is formatted as "12.35".
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
-        storageInfo.put("encrypted", Boolean.valueOf(getStorageDeviceEncrypted(context)));
+        storageInfo.put("encrypted", getStorageDeviceEncrypted(context));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 File sdcard = Environment.getExternalStorageDirectory();
