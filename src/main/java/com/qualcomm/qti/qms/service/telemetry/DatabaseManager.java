@@ -1019,7 +1019,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (dataType.endsWith(DEBUG_MODE_POSTFIX)) {
                 Log.d(TAG, "Shutdown policy " + dataType);
             }
-            updateTransmissionStatus(dataType, TransmissionStatus.STATUS_SHUTDOWN, -1); // shutdown transmission status
+            updateTransmissionStatus(dataType, TransmissionStatus.STATUS_SHUTDOWN, -1);
             // The packet table is cleared twice per name because clearData handles one
             // immediate-flag value per call.
             clearData(dataType, true);

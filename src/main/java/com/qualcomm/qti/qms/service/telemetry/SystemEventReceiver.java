@@ -46,10 +46,10 @@ public class SystemEventReceiver extends BroadcastReceiver {
     private void processBootEvent(Context context) {
         Log.d(LOG_TAG, "Boot-up completed event received.");
         HeartbeatManager heartbeatManager = new HeartbeatManager();
-        String defPolicyName = HeartbeatManager.HEARTBEAT_DATA_TYPE;
         // A null result means no policy of that name is stored, which selects the default
         // heartbeat path.
-        Policy defPolicy = DatabaseManager.getInstance(context).getPolicy(defPolicyName);
+        Policy defPolicy = DatabaseManager.getInstance(context)
+                .getPolicy(HeartbeatManager.HEARTBEAT_DATA_TYPE);
         if(defPolicy != null) {
             Log.d(LOG_TAG, "Scheduling heartbeat with policy from db.");
             heartbeatManager.startHeartbeat(context, defPolicy);
